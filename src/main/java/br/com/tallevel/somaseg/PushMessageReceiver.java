@@ -1,0 +1,55 @@
+package br.com.tallevel.somaseg;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Routes a push broadcast to a screen chosen by the tipoNotificacao extra, and by tipoResposta for
+ * INSPETOR.
+ */
+public class PushMessageReceiver extends BroadcastReceiver {
+    public PushMessageReceiver() {}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if("br.com.tallevel.brazilsecurity.portal.action.ACTION_RECEIVE_PUSH".equals(intent.getAction())) {
+
+            // Calls equals on the extra itself, so a push without tipoNotificacao, or an INSPETOR
+            // push without tipoResposta, throws in onReceive.
+            if(intent.getStringExtra("tipoNotificacao").equals("ALARME"))
+            {
+                Intent it = new Intent(context, AceiteAlarmeActivity.class);
+                // NEW_TASK is needed to start an activity from a receiver context; CLEAR_TASK
+                // makes the new screen the only one in its task, so back leaves the app.
+                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(it);
+            }
+            else if(intent.getStringExtra("tipoNotificacao").equals("CLEAR"))
+            {
+                Intent it = new Intent(context, MainActivity.class);
+                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(it);
+            }
+            else if(intent.getStringExtra("tipoNotificacao").equals("INSPETOR"))
+            {
+                // Any tipoResposta other than AMBIENTEOK or AMBIENTEVIOLADO, like an unknown
+                // tipoNotificacao, opens nothing.
+                if(intent.getStringExtra("tipoResposta").equals("AMBIENTEOK")) {
+                    Intent it = new Intent(context, InspecaoActivity.class);
+                    it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(it);
+                }
+                else if (intent.getStringExtra("tipoResposta").equals("AMBIENTEVIOLADO")){
+                    Intent it = new Intent(context, MainActivity.class);
+                    it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(it);
+                }
+            }
+            else if(intent.getStringExtra("tipoNotificacao").equals("MENSAGEM"))
+            {
+                // Mensagens não abrem nenhuma tela
+            }
+        }
+    }
+}
