@@ -445,7 +445,7 @@ public abstract class BaseAlarmeActivity extends AppCompatActivity {
         Intent stopArmadoDesarmadoService = new Intent(getApplicationContext(), ArmadoDesarmadoService.class);
         stopService(stopArmadoDesarmadoService);
 
-        Intent mostrarTelaLogin = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent mostrarTelaLogin = new Intent(getApplicationContext(), TokenActivity.class);
         mostrarTelaLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(mostrarTelaLogin);
         finish();

@@ -272,7 +272,7 @@ public class PushReceiver extends BroadcastReceiver
             // Create an explicit intent for an Activity in your app
             Intent intentNotification;
             // Only a stored "Logado" equal to 1 opens a content screen. A missing key, any other
-            // value or any exception sends the user to LoginActivity.
+            // value or any exception sends the user to TokenActivity.
             try {
                 SharedPreferences settings = context.getSharedPreferences("DataFile", 0);
                 if (settings.contains("Logado")) {
@@ -296,13 +296,13 @@ public class PushReceiver extends BroadcastReceiver
                         }
 
                     } else {
-                        intentNotification = new Intent(context, LoginActivity.class);
+                        intentNotification = new Intent(context, TokenActivity.class);
                     }
                 } else {
-                    intentNotification = new Intent(context, LoginActivity.class);
+                    intentNotification = new Intent(context, TokenActivity.class);
                 }
             } catch (Exception e) {
-                intentNotification = new Intent(context, LoginActivity.class);
+                intentNotification = new Intent(context, TokenActivity.class);
             }
 
             //Abre a janela do app numa tarefa nova, limpando as janelas anteriores
