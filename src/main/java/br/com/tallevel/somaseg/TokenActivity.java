@@ -110,7 +110,7 @@ public class TokenActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_TOKEN".equals(intent.getAction())) {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 String result = intent.getStringExtra("HttpResult");
                 try {
                     JSONObject jsonObject = new JSONObject(result);

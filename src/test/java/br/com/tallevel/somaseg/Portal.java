@@ -23,7 +23,7 @@ public final class Portal {
     public static synchronized void reset() throws Exception {
         if (process == null && !listening()) {
             process = new ProcessBuilder("python3", "stubs/portal/server.py", "--cert", DIR + "/cert.pem",
-                    "--key", DIR + "/key.pem", "--outbox", DIR + "/outbox.txt")
+                    "--key", DIR + "/key.pem", "--data", "stubs/portal/data.json", "--outbox", DIR + "/outbox.txt")
                     .redirectErrorStream(true).redirectOutput(new File(DIR, "server.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             for (int i = 0; i < 100 && !listening(); i++) {
