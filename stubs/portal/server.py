@@ -19,11 +19,14 @@ beside this file), --outbox/PORTAL_OUTBOX (default target/portal/outbox.txt), --
 Test-only control endpoints:
     POST /__reset            reload the data file, forget tokens/alarms/panics/records, empty the outbox
     GET  /__state            the whole state as JSON (accounts as changed, tokens and codes, alarmes, panicos, registros)
+    POST /__versao           ultimaVersao=<v>: the version of the app the portal announces (consultaVersaoApp)
     POST /__alarme           idConta=<id>&tipo=<NARM|VIOLACAO|DESARMADOFORAHORA|ARMADOFORAHORA|BATERIABAIXA|AC|
                              FALHACOMUNICACAO|PANICOFORABASE|INSPETOR|MENSAGEM|CLEAR> [&noParticao &noZona &idMsg &token
                              &tipoResposta &mensagem &idMessagePanico]: the central raises an alarm (or inspector answer,
                              message, clear) as a panel would; answers the push payload (String extras for PushReceiver)
     POST /__concluirPanico   idMessagePanico=<id> (or idConta=<id>: all its open panics): the central closes the panic
+    POST /__conta            idConta=<id>&<campo>=<JSON value>... (e.g. servicos=[]): the central changes the account's
+                             data; remover=1 closes the account (its requests then answer ERRO)
 """
 import argparse
 import base64
@@ -482,6 +485,8 @@ def atualiza_localizacao(p):
     if pan['status'] == 'CONCLUIDO':
         return {'message': 'CONCLUIDO'}
     pan['locais'].append({'latitude': p.get('latitude'), 'longitude': p.get('longitude')})
+    registra('localizacaoPanico', p, idConta=pan['idConta'], idMessagePanico=pan['idMessagePanico'],
+             latitude=p.get('latitude'), longitude=p.get('longitude'))
     return {'message': 'OK'}
 
 
@@ -619,6 +624,12 @@ def ctl_state(p):
     return S
 
 
+@rota('__versao')
+def ctl_versao(p):
+    S['ultimaVersao'] = p.get('ultimaVersao', '')
+    return {'message': 'OK'}
+
+
 @rota('__alarme')
 def ctl_alarme(p):
     """The central raises an alarm as a panel would; answers the push payload (all String values)."""
@@ -674,6 +685,17 @@ def ctl_alarme(p):
         push.update(locais[-1] if locais else {}, ruaEstimada=e['rua'], numeroEstimado=e['numero'],
                     bairroEstimado=e['bairro'], cidadeEstimada=e['cidade'], estadoEstimado=e['estado'])
     return push
+
+
+@rota('__conta')
+def ctl_conta(p):
+    c = conta_por_id(p.pop('idConta', None))
+    if not c:
+        return {'message': 'ERRO'}
+    if p.pop('remover', None) == '1':
+        S['contas'].remove(c)
+    c.update({k: json.loads(v) for k, v in p.items()})
+    return {'message': 'OK'}
 
 
 @rota('__concluirPanico')

@@ -757,11 +757,12 @@ public abstract class DrawerActivity extends BaseActivity {
 
     /**
      * acao is the service verb ("COMANDO") and comando is the code from AcaoModal. The current
-     * partition number goes in "parametro". With no partition, nothing is sent, but the progress
-     * dialog shown above is still open.
+     * partition number goes in "parametro". With no partition, nothing is sent and no progress
+     * dialog is shown.
      */
     private void CriaServiceHttpArmarDesarmar(String acao, String comando, String senha){
         if(isOnline()) {
+            if(!noParticaoAtual.equals("")){
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Enviando comando e aguardando resposta...");
             // The dialog cannot be dismissed by the user. It closes only when the automation reply
@@ -769,7 +770,6 @@ public abstract class DrawerActivity extends BaseActivity {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            if(!noParticaoAtual.equals("")){
                 // Cria Intent para executar servico
                 Intent service = new Intent(getApplicationContext(), HttpServiceAsync.class);
                 service.setAction("br.com.tallevel.brazilsecurity.portal.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO");

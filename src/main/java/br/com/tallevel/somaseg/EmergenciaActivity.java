@@ -98,8 +98,7 @@ public class EmergenciaActivity extends DrawerActivity implements
             IntentFilter arm = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, arm);
 
-            // Registered here but not handled in HttpReceiver.onReceive, so its broadcasts are
-            // received and ignored.
+            // The answer to the emergency sent from this screen; it brings the form back.
             IntentFilter filterHttpRegister = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterHttpRegister);
         }
@@ -420,10 +419,12 @@ public class EmergenciaActivity extends DrawerActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Only the armed/disarmed action is handled; the emergency response action falls
-            // through and is ignored.
+            // The emergency answer only ends the wait; its toast is shown by MainActivity's
+            // receiver, which is still registered under this screen.
             if("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO".equals(action))
                 VerificaArmadoDesarmado();
+            else if("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA".equals(action))
+                showProgress(false);
         }
     }
 }

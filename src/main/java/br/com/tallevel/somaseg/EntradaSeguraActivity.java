@@ -287,6 +287,8 @@ public class EntradaSeguraActivity extends DrawerActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Finalizar entrada segura");
         builder.setView(view1);
+        // Only its buttons close it: the countdown is stopped while it is open, and Cancel restarts it.
+        builder.setCancelable(false);
 
         modalSenha = builder.create();
         modalSenha.show();

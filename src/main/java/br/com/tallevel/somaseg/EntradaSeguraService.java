@@ -174,7 +174,7 @@ public class EntradaSeguraService extends Service {
         super.onDestroy();
 
         // Cancel stops ticks that would keep broadcasting after the service is gone.
-        cronometro.cancel();
+        if (cronometro != null) cronometro.cancel();
 
         if (mHttpReceiver!=null) {
             try {
@@ -190,6 +190,12 @@ public class EntradaSeguraService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A sticky restart brings no intent, and with it neither the account nor the time left.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         idEmpresa = intent.getStringExtra("idEmpresa");
         idConta = intent.getStringExtra("idConta");

@@ -745,7 +745,8 @@ public class MainActivity extends DrawerActivity {
                             int situacao = json.getInt("situacao");
                             ((CheckBox) checkbox_notificacao).setChecked(situacao == 0 ? true :  false );
                             ShowToastMessage("Não foi possível alterar a configuração de notificação. Favor tentar novamente.");
-                        }
+                        } else
+                            getApplicationContext().getSharedPreferences("DataFile", MODE_PRIVATE).edit().putInt("pushAtiva", ((CheckBox) checkbox_notificacao).isChecked() ? 1 : 0).commit();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ShowToastMessage("Não foi possível alterar a configuração de notificação. Favor tentar novamente.");
@@ -755,8 +756,9 @@ public class MainActivity extends DrawerActivity {
                     ShowToastMessage("Não foi possível alterar a configuração de notificação. Favor tentar novamente.");
             } else if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA".equals(action)) {
                 // The dialog is hidden but not dismissed, so the same instance can be shown again
-                // by the next GPS reply.
-                if (progressDialog.isShowing()) {
+                // by the next GPS reply. An emergency sent from EmergenciaActivity answers here too,
+                // when this screen may have no dialog yet.
+                if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.hide();
                 }
                 String result = intent.getStringExtra("HttpResult");
@@ -834,8 +836,10 @@ public class MainActivity extends DrawerActivity {
                             http.putExtra("latitude", latitude);
                             http.putExtra("longitude", longitude);
                             getApplicationContext().startService(http);
-                        } else
+                        } else {
+                            progressDialog.dismiss();
                             ShowToastMessage("Sem internet disponível no momento");
+                        }
                     } else if (intent.getStringExtra("origem").equals("callEmergenciaVeicular")) {
                         // This branch is the same as the medical one except for the dialog text
                         // and acao "VEICULAR".
@@ -861,8 +865,10 @@ public class MainActivity extends DrawerActivity {
                             http.putExtra("latitude", latitude);
                             http.putExtra("longitude", longitude);
                             getApplicationContext().startService(http);
-                        } else
+                        } else {
+                            progressDialog.dismiss();
                             ShowToastMessage("Sem internet disponível no momento");
+                        }
                     }
                 }
             }

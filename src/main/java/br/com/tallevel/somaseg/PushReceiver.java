@@ -353,7 +353,7 @@ public class PushReceiver extends BroadcastReceiver
             mEditor.remove("push_nomeParticao");
             mEditor.remove("push_noZona");
             mEditor.remove("push_nomeZona");
-            mEditor.remove("push_nomeConta");
+            mEditor.remove("push_nomeconta");
             mEditor.putInt("alarmeAceito", 0);
 
             mEditor.commit();

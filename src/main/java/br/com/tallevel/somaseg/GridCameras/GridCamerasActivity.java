@@ -423,6 +423,7 @@ public class GridCamerasActivity extends DrawerActivity {
         posicaoCameraPrincipalAtual = -1;
 
         playerControllerPrincipal.startPreview(cameraPrincipal, width, height);
+        pausarCameraPrincipal(false);
 
         for (int i = 0; i <= 3; i++) {
             if (listaCameras.size() > i) {
@@ -598,6 +599,7 @@ public class GridCamerasActivity extends DrawerActivity {
     }
 
     public void alterarPosicaoCameraPrincipal(boolean proximo) {
+        if (listaCameras.isEmpty()) return;
         framePrincipalProgressBar.setVisibility(View.VISIBLE);
 
         if (proximo) {
@@ -651,6 +653,7 @@ public class GridCamerasActivity extends DrawerActivity {
                 ajustaExibicaoMiniCameras();
             }
         }
+        pausarCameraPrincipal(false);
     }
 
     @Override

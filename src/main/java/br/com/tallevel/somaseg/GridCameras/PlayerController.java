@@ -354,7 +354,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
             if (!tentarDigestAuthentication) {
                 String authOrig = username.concat(":").concat(password);
-                authString = Base64.encodeToString(authOrig.getBytes(), Base64.DEFAULT);
+                authString = Base64.encodeToString(authOrig.getBytes(), Base64.NO_WRAP);
 
                 conn = (HttpURLConnection) url.openConnection();
 

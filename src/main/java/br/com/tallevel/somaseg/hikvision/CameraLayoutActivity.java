@@ -734,11 +734,9 @@ public class CameraLayoutActivity extends AppCompatActivity {
                 });
     }
 
-    /**
-     * Keeps startIndex, unlike the 1, 4 and 9 layouts, so a 16 grid can start from a tile chosen
-     * earlier.
-     */
     public void callLayout16(View view) {
+
+        startIndex = 0;
 
         stopLayout(16, false);
 

@@ -252,7 +252,7 @@ public class PlayImageView extends AppCompatImageView {
 			if (!tentarDigestAuthentication) {
 				String auth = Base64.encodeToString(
 						username.concat(":").concat(password).getBytes(),
-						Base64.DEFAULT);
+						Base64.NO_WRAP);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.setRequestMethod("GET");
