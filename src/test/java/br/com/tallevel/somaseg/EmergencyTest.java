@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,8 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.karumi.dexter.DexterActivity;
 
@@ -99,16 +98,17 @@ public class EmergencyTest {
 
     /**
      * Logs in and ends the screens the login finished (Robolectric keeps a finished screen and its receivers; a phone
-     * destroys it, and the logged-out MainActivity would otherwise answer the main screen's broadcasts too); no toast
-     * is left from the login.
+     * destroys it, and the logged-out MainActivity would otherwise answer the main screen's broadcasts too), lets the
+     * main screen's own start-up requests answer, and leaves no toast from the login.
      */
     private MainActivity login() throws Exception {
         MainActivity main = App.login(TELEFONE);
         for (Activity tela : new ArrayList<>(telas)) {
             if (tela.isFinishing()) {
-                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tela);
+                new Instrumentation().callActivityOnDestroy(tela);
             }
         }
+        App.runServices();
         ShadowToast.reset();
         return main;
     }
@@ -408,7 +408,7 @@ public class EmergencyTest {
 
     @Test
     public void panicFromTheAlarmScreenIsSentForTheAlarmAccount() throws Exception {
-        MainActivity main = login();
+        login();
         permiteLocalizacao();
         localizacao(-23.5505, -46.6333);
         JSONObject push = new JSONObject(Portal.post("/__alarme", "idConta=1002&tipo=VIOLACAO"));

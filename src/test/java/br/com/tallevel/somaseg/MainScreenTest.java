@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -509,8 +508,8 @@ public class MainScreenTest {
             new ArrayList<>(vivas).forEach(this::destroi);
         }
         for (Activity a : new ArrayList<>(visiveis)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+            new Instrumentation().callActivityOnPause(a);
+            new Instrumentation().callActivityOnStop(a);
         }
         T activity = App.next(cls);
         encerraFinalizadas();
@@ -527,7 +526,7 @@ public class MainScreenTest {
     }
 
     private void destroi(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        Instrumentation i = new Instrumentation();
         if (visiveis.contains(a)) {
             i.callActivityOnPause(a);
             i.callActivityOnStop(a);
@@ -537,7 +536,7 @@ public class MainScreenTest {
 
     /** The user leaves the screen and comes back to it. */
     private static void voltar(Activity a) {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        Instrumentation i = new Instrumentation();
         i.callActivityOnPause(a);
         i.callActivityOnStop(a);
         i.callActivityOnRestart(a);
