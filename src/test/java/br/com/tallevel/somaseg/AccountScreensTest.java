@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -23,12 +21,8 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +53,7 @@ public class AccountScreensTest {
     /** The screen's last button with that text (the plan's and the zones' buttons have no id). */
     private static View botao(Activity activity, String texto) {
         View botao = null;
-        for (View v : vistas(activity.getWindow().getDecorView())) {
+        for (View v : App.views(activity.getWindow().getDecorView())) {
             if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) {
                 botao = v;
             }
@@ -67,21 +61,10 @@ public class AccountScreensTest {
         return botao;
     }
 
-    private static List<View> vistas(View raiz) {
-        List<View> lista = new ArrayList<>();
-        lista.add(raiz);
-        if (raiz instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
-                lista.addAll(vistas(((ViewGroup) raiz).getChildAt(i)));
-            }
-        }
-        return lista;
-    }
-
     /** The visible texts of a view tree, in order, joined by "|". */
     private static String textos(View raiz) {
         StringBuilder s = new StringBuilder();
-        for (View v : vistas(raiz)) {
+        for (View v : App.views(raiz)) {
             if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
                 s.append(s.length() > 0 ? "|" : "").append(((TextView) v).getText());
             }
@@ -96,25 +79,8 @@ public class AccountScreensTest {
         return lista.getChildAt(posicao - lista.getFirstVisiblePosition());
     }
 
-    /** Types the password in the password dialog and confirms it. */
-    private static void confirmaSenha(String senha) {
-        AlertDialog modal = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) modal.findViewById(R.id.senha_modal)).setText(senha);
-        modal.findViewById(R.id.enviar_button_modal).performClick();
-        App.runServices();
-    }
-
     private static void conta(String campos) throws Exception {
         assertEquals("OK", new JSONObject(Portal.post("/__conta", "idConta=1001&" + campos)).getString("message"));
-    }
-
-    private static JSONObject conta1001() throws Exception {
-        return Portal.state().getJSONArray("contas").getJSONObject(0);
-    }
-
-    private static JSONObject ultimoRegistro() throws Exception {
-        JSONArray registros = Portal.state().getJSONArray("registros");
-        return registros.getJSONObject(registros.length() - 1);
     }
 
     /** The kinds of records the server holds besides the login's, e.g. "os|sac". */
@@ -128,10 +94,6 @@ public class AccountScreensTest {
             }
         }
         return s.toString();
-    }
-
-    private static SharedPreferences dataFile() {
-        return App.app().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
     }
 
     private static boolean visivel(Activity activity, int id) {
@@ -231,7 +193,7 @@ public class AccountScreensTest {
 
         assertEquals("Ordem de Serviço criada com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(os.isFinishing());
-        JSONObject registro = ultimoRegistro();
+        JSONObject registro = Portal.lastRecord();
         assertEquals("os", registro.getString("tipo"));
         assertEquals("1001", registro.getString("idConta"));
         assertEquals("2025-04-05", registro.getString("data"));
@@ -266,7 +228,7 @@ public class AccountScreensTest {
         App.runServices();
         assertEquals("Mensagem enviada com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(sac.isFinishing());
-        JSONObject registro = ultimoRegistro();
+        JSONObject registro = Portal.lastRecord();
         assertEquals("sac", registro.getString("tipo"));
         assertEquals("1001", registro.getString("idConta"));
         assertEquals("Técnico não compareceu", registro.getString("reclamacao"));
@@ -277,7 +239,7 @@ public class AccountScreensTest {
         App.runServices();
         assertEquals("Solicitação enviada com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(comercial.isFinishing());
-        registro = ultimoRegistro();
+        registro = Portal.lastRecord();
         assertEquals("comercial", registro.getString("tipo"));
         assertEquals("1001", registro.getString("idConta"));
         assertEquals("Quero mais duas câmeras", registro.getString("solicitacao"));
@@ -335,12 +297,12 @@ public class AccountScreensTest {
         linha(lista, 0).findViewById(R.id.checkBox_card_view_row_zona).performClick();
         linha(lista, 3).findViewById(R.id.checkBox_card_view_row_zona).performClick();
         botao(zonas, "Armar").performClick();
-        confirmaSenha("1234");
+        App.password("1234");
 
         assertEquals("Central acatou o comando", ShadowToast.getTextOfLatestToast());
-        JSONObject registro = ultimoRegistro();
+        JSONObject registro = Portal.lastRecord();
         assertEquals("3", registro.getString("comando"));
-        JSONArray estado = conta1001().getJSONArray("zonas");
+        JSONArray estado = Portal.account("1001").getJSONArray("zonas");
         assertEquals(1, estado.getJSONObject(0).getInt("anulada"));
         assertEquals(0, estado.getJSONObject(1).getInt("anulada"));
         assertEquals(1, estado.getJSONObject(3).getInt("anulada"));
@@ -360,15 +322,15 @@ public class AccountScreensTest {
 
         linha(lista, 0).findViewById(R.id.checkBox_card_view_row_zona).performClick();
         for (int i = 1; i <= 3; i++) {
-            assertTrue(dataFile().contains("idConta"));
+            assertTrue(App.dataFile().contains("idConta"));
             botao(zonas, "Armar").performClick();
-            confirmaSenha("0000");
+            App.password("0000");
             assertEquals("Senha incorreta, por favor tente novamente", ShadowToast.getTextOfLatestToast());
         }
         // the third one clears the active account's data (DrawerActivity.Logout)
-        assertFalse(dataFile().contains("idConta"));
-        assertEquals(1, dataFile().getInt("Logado", 0));
-        assertEquals(0, conta1001().getJSONArray("zonas").getJSONObject(0).getInt("anulada"));
+        assertFalse(App.dataFile().contains("idConta"));
+        assertEquals(1, App.dataFile().getInt("Logado", 0));
+        assertEquals(0, Portal.account("1001").getJSONArray("zonas").getJSONObject(0).getInt("anulada"));
     }
 
     // ------------------------------------------------------------ 7. automation
@@ -384,21 +346,21 @@ public class AccountScreensTest {
         linha(lista, 0).findViewById(R.id.btnLigarPgm_card_view_row_automacao).performClick();
         assertEquals("CONFIRMAR AÇÃO DE LIGAR",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo_modal_senha)).getText().toString());
-        confirmaSenha("1234");
+        App.password("1234");
         assertEquals("Central acatou o comando", ShadowToast.getTextOfLatestToast());
-        JSONObject registro = ultimoRegistro();
+        JSONObject registro = Portal.lastRecord();
         assertEquals("4", registro.getString("comando"));
         assertEquals("1", registro.getString("parametro"));
-        assertEquals(1, conta1001().getJSONArray("pgms").getJSONObject(0).getInt("ligada"));
+        assertEquals(1, Portal.account("1001").getJSONArray("pgms").getJSONObject(0).getInt("ligada"));
 
         linha(lista, 1).findViewById(R.id.btnDesligarPgm_card_view_row_automacao).performClick();
         assertEquals("CONFIRMAR AÇÃO DE DESLIGAR",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo_modal_senha)).getText().toString());
-        confirmaSenha("1234");
-        registro = ultimoRegistro();
+        App.password("1234");
+        registro = Portal.lastRecord();
         assertEquals("5", registro.getString("comando"));
         assertEquals("2", registro.getString("parametro"));
-        assertEquals(0, conta1001().getJSONArray("pgms").getJSONObject(1).getInt("ligada"));
+        assertEquals(0, Portal.account("1001").getJSONArray("pgms").getJSONObject(1).getInt("ligada"));
     }
 
     // ------------------------------------------------------------ 8. photos

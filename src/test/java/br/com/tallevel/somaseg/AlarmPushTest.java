@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,68 +27,49 @@ import androidx.viewpager.widget.ViewPager;
 
 import br.com.tallevel.somaseg.GridCameras.GridCamerasActivity;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: alarm pushes (PushReceiver) and their treatment in the alarm screens, against the stand-in central. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPushTest {
     private static final String CARLOS = "11987654321";
-    private static final int CRIADA = 0, INICIADA = 1, VISIVEL = 2;
-    /** The screens alive, in the stage the phone keeps them in. */
-    private final Map<Activity, Integer> telas = new LinkedHashMap<>();
     /** The last push the central sent. */
     private JSONObject ultimo;
 
     @Before
     public void setUp() throws Exception {
         App.reset();
-        App.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { telas.put(a, CRIADA); }
-            public void onActivityStarted(Activity a) { telas.put(a, INICIADA); }
-            public void onActivityResumed(Activity a) { telas.put(a, VISIVEL); }
-            public void onActivityPaused(Activity a) { telas.put(a, INICIADA); }
-            public void onActivityStopped(Activity a) { telas.put(a, CRIADA); }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { telas.remove(a); }
-        });
     }
 
     // ------------------------------------------------------------------ 1. PushReceiver
 
     @Test
     public void alarmPushWithTheAppOpenIsStoredAndOpensTheAlarmScreen() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         JSONObject push = push("idConta=1001&tipo=NARM&noParticao=1");
 
-        assertEquals(1, dataFile().getInt("alarme", 0));
-        assertEquals(0, dataFile().getInt("alarmeAceito", 1));
-        assertEquals("NARM", dataFile().getString("tipoAlarme", ""));
-        assertEquals(push.getString("idsMsgMobileApp"), dataFile().getString("push_idMsg", ""));
-        assertEquals(push.getString("token"), dataFile().getString("push_token", ""));
+        assertEquals(1, App.dataFile().getInt("alarme", 0));
+        assertEquals(0, App.dataFile().getInt("alarmeAceito", 1));
+        assertEquals("NARM", App.dataFile().getString("tipoAlarme", ""));
+        assertEquals(push.getString("idsMsgMobileApp"), App.dataFile().getString("push_idMsg", ""));
+        assertEquals(push.getString("token"), App.dataFile().getString("push_token", ""));
         assertTrue(shadowOf(notificacoes()).getAllNotifications().isEmpty());
-        AceiteAlarmeActivity aceite = abrir(AceiteAlarmeActivity.class);
+        AceiteAlarmeActivity aceite = App.open(AceiteAlarmeActivity.class);
         assertEquals("Alarme não ativado", texto(aceite, R.id.nome_alarme));
         assertEquals("Conta: Residência Silva\nPartição: 1 Casa", texto(aceite, R.id.detalhes_alarme));
     }
 
     @Test
     public void alarmPushWithTheAppClosedRingsANotificationWhoseTapOpensTheAlarmScreen() throws Exception {
-        entrar();
-        fecharApp();
+        App.enter(CARLOS);
+        App.closeApp();
         push("idConta=1001&tipo=VIOLACAO&noZona=2");
 
         Notification n = shadowOf(notificacoes()).getNotification(1);
@@ -103,31 +81,31 @@ public class AlarmPushTest {
         assertNotEquals(0, n.flags & Notification.FLAG_INSISTENT);
         assertNull(shadowOf(App.app()).peekNextStartedActivity());
         n.contentIntent.send();
-        assertEquals("Violação", texto(abrir(AceiteAlarmeActivity.class), R.id.nome_alarme));
+        assertEquals("Violação", texto(App.open(AceiteAlarmeActivity.class), R.id.nome_alarme));
     }
 
     @Test
     public void inspectorAndMessagePushesWithTheAppClosedAreStoredAndNotified() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         push("idConta=1001&tipo=VIOLACAO");
-        abrir(AceiteAlarmeActivity.class);
-        fecharApp();
+        App.open(AceiteAlarmeActivity.class);
+        App.closeApp();
 
         push("idConta=1001&tipo=MENSAGEM&mensagem=Residência Silva: manutenção agendada");
-        assertEquals(1, dataFile().getInt("mensagem", 0));
+        assertEquals(1, App.dataFile().getInt("mensagem", 0));
         Notification n = shadowOf(notificacoes()).getNotification(1);
         assertEquals("MENSAGEM", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(PushReceiver.ANDROID_CHANNEL_ID_MENSAGEM, n.getChannelId());
         assertEquals(0, n.flags & Notification.FLAG_INSISTENT);
 
         push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEOK");
-        assertEquals(1, dataFile().getInt("inspetor", 0));
-        assertEquals("AMBIENTEOK", dataFile().getString("tipoResposta", ""));
+        assertEquals(1, App.dataFile().getInt("inspetor", 0));
+        assertEquals("AMBIENTEOK", App.dataFile().getString("tipoResposta", ""));
         n = shadowOf(notificacoes()).getNotification(1);
         assertEquals("INSPEÇÃO", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Inspetor informou situação da inspeção", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         n.contentIntent.send();
-        InspecaoActivity inspecao = abrir(InspecaoActivity.class);
+        InspecaoActivity inspecao = App.open(InspecaoActivity.class);
         assertEquals("Inspetor informou ambiente OK", texto(inspecao, R.id.status_inspecao));
     }
 
@@ -135,35 +113,35 @@ public class AlarmPushTest {
 
     @Test
     public void acceptingANotArmedAlarmTellsTheCentralAndOpensItsTreatment() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         JSONObject push = push("idConta=1001&tipo=NARM&noParticao=1");
-        clicar(abrir(AceiteAlarmeActivity.class), R.id.button_aceitar);
+        clicar(App.open(AceiteAlarmeActivity.class), R.id.button_aceitar);
         App.runServices();
 
-        TratamentoActivity tratamento = abrir(TratamentoActivity.class);
+        TratamentoActivity tratamento = App.open(TratamentoActivity.class);
         assertEquals(CARLOS, alarme(push).getString("aceitoPor"));
-        assertEquals(1, dataFile().getInt("alarmeAceito", 0));
+        assertEquals(1, App.dataFile().getInt("alarmeAceito", 0));
         assertEquals("Alarme não ativado", texto(tratamento, R.id.nome_evento));
         assertEquals("Conta: Residência Silva\nPartição: 1 Casa", texto(tratamento, R.id.info_conta));
     }
 
     @Test
     public void ignoringAnAlarmForgetsItOnThePhoneAndReturnsToTheMainScreen() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         JSONObject push = push("idConta=1001&tipo=VIOLACAO");
-        clicar(abrir(AceiteAlarmeActivity.class), R.id.button_ignorar);
+        clicar(App.open(AceiteAlarmeActivity.class), R.id.button_ignorar);
         App.runServices();
 
-        abrir(MainActivity.class);
-        assertEquals(0, dataFile().getInt("alarme", 1));
-        assertFalse(dataFile().contains("push_idMsg"));
+        App.open(MainActivity.class);
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
+        assertFalse(App.dataFile().contains("push_idMsg"));
         assertEquals("ABERTO", alarme(push).getString("status"));
         assertTrue(alarme(push).isNull("aceitoPor"));
     }
 
     @Test
     public void anAlarmAlreadyTakenByAnotherUserIsRefused() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         JSONObject push = push("idConta=1002&tipo=VIOLACAO");
         // Ana, the other user of the account, takes the alarm first from her phone
         String token = new JSONObject(Portal.post("/mobile/getToken", "telefone=11912345678")).getString("token");
@@ -171,20 +149,20 @@ public class AlarmPushTest {
         Portal.post("/mobile/validaCode", "token=" + token + "&code=" + sms.substring(sms.length() - 7));
         Portal.post("/mobile/aceitarAlarme", "idConta=1002&idMsg=" + push.getString("idsMsgMobileApp") + "&token=" + token);
 
-        clicar(abrir(AceiteAlarmeActivity.class), R.id.button_aceitar);
+        clicar(App.open(AceiteAlarmeActivity.class), R.id.button_aceitar);
         App.runServices();
 
         assertEquals("Alarme já está em tratamento por outro usuário", ShadowToast.getTextOfLatestToast());
-        abrir(MainActivity.class);
-        assertEquals(0, dataFile().getInt("alarme", 1));
+        App.open(MainActivity.class);
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
         assertEquals("11912345678", alarme(push).getString("aceitoPor"));
     }
 
     @Test
     public void serviceAlarmsOpenAServiceOrderOrAreIgnoredAtTheCentral() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         JSONObject bateria = push("idConta=1001&tipo=BATERIABAIXA");
-        AceiteAlarmeActivity aceite = abrir(AceiteAlarmeActivity.class);
+        AceiteAlarmeActivity aceite = App.open(AceiteAlarmeActivity.class);
         assertEquals("Bateria baixa", texto(aceite, R.id.nome_alarme));
         assertEquals("Abrir OS", texto(aceite, R.id.button_aceitar));
         clicar(aceite, R.id.button_aceitar);
@@ -192,26 +170,26 @@ public class AlarmPushTest {
 
         assertEquals("Pedido de Ordem de Serviço encaminhado com sucesso.", ShadowToast.getTextOfLatestToast());
         assertEquals("OS", alarme(bateria).getString("status"));
-        assertEquals("BATERIA BAIXA", registro("os").getString("motivo"));
-        abrir(MainActivity.class);
+        assertEquals("BATERIA BAIXA", Portal.record("os").getString("motivo"));
+        App.open(MainActivity.class);
 
         JSONObject semComunicacao = push("idConta=1001&tipo=FALHACOMUNICACAO");
-        aceite = abrir(AceiteAlarmeActivity.class);
+        aceite = App.open(AceiteAlarmeActivity.class);
         assertEquals("Sem comunicação com a central", texto(aceite, R.id.nome_alarme));
         clicar(aceite, R.id.button_ignorar);
         App.runServices();
 
         assertEquals("Alarme ignorado com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals("IGNORADO", alarme(semComunicacao).getString("status"));
-        abrir(MainActivity.class);
-        assertEquals(0, dataFile().getInt("alarme", 1));
+        App.open(MainActivity.class);
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
     }
 
     @Test
     public void panicOutsideTheBaseAsksTheLastLocationAndOpensTheMap() throws Exception {
-        entrar();
+        App.enter(CARLOS);
         // A contact of the account presses panic away from home; the central follows the phone
-        String token = dataFile().getString("token", "");
+        String token = App.dataFile().getString("token", "");
         String panico = new JSONObject(Portal.post("/mobile/geraAlarmePanic",
                 "idConta=1001&token=" + token + "&latitude=-23.55&longitude=-46.63")).getString("idMessagePanico");
         push("idConta=1001&tipo=PANICOFORABASE");
@@ -223,7 +201,7 @@ public class AlarmPushTest {
         geo.addDataScheme("geo");
         shadowOf(App.app().getPackageManager()).addIntentFilterForActivity(maps, geo);
 
-        AceiteAlarmeActivity aceite = abrir(AceiteAlarmeActivity.class);
+        AceiteAlarmeActivity aceite = App.open(AceiteAlarmeActivity.class);
         assertEquals("Residência Silva: Contato em pânico fora da base", texto(aceite, R.id.nome_alarme));
         assertEquals("Localização", texto(aceite, R.id.button_aceitar));
         assertTrue(texto(aceite, R.id.detalhes_alarme).contains("Rua: Rua das Flores"));
@@ -241,15 +219,15 @@ public class AlarmPushTest {
     @Test
     public void postponingTheArmingWithThePasswordEndsTheTreatment() throws Exception {
         TratamentoActivity tratamento = aceito("idConta=1001&tipo=NARM&noParticao=1", TratamentoActivity.class);
-        botao(tratamento, "30 min");
-        senha("1234");
+        App.button(tratamento, "30 min").performClick();
+        App.password("1234");
 
-        abrir(MainActivity.class);
-        JSONObject r = registro("prorrogacao");
+        App.open(MainActivity.class);
+        JSONObject r = Portal.record("prorrogacao");
         assertEquals("30", r.getString("tempo"));
         assertFalse(r.getBoolean("coacao"));
         assertEquals("PRORROGADO", alarme(ultimo).getString("status"));
-        assertEquals(0, dataFile().getInt("alarme", 1));
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
     }
 
     @Test
@@ -260,26 +238,26 @@ public class AlarmPushTest {
         CheckBox todas = ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_modal_senha);
         assertEquals(View.VISIBLE, todas.getVisibility());
         assertEquals("Armar todas as partições?", todas.getText().toString());
-        senha("1234");
+        App.password("1234");
 
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         JSONObject conta = Portal.state().getJSONArray("contas").getJSONObject(0);
         assertEquals("1", conta.getJSONArray("particoes").getJSONObject(0).getString("armadoDesarmado"));
         assertEquals("0", conta.getJSONArray("particoes").getJSONObject(2).getString("armadoDesarmado"));
-        assertEquals("1", registro("automacao").getString("comando"));
+        assertEquals("1", Portal.record("automacao").getString("comando"));
         assertEquals("TRATADO", alarme(ultimo).getString("status"));
-        assertEquals(0, dataFile().getInt("alarme", 1));
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
     }
 
     @Test
     public void automationAndCamerasOpenFromTheTreatment() throws Exception {
         TratamentoActivity tratamento = aceito("idConta=1001&tipo=NARM&noParticao=1", TratamentoActivity.class);
-        botao(tratamento, "Automação");
+        App.button(tratamento, "Automação").performClick();
         Intent automacao = shadowOf(App.app()).getNextStartedActivity();
         assertEquals(AutomacaoActivity.class.getName(), automacao.getComponent().getClassName());
         assertEquals("1001", automacao.getStringExtra("idConta"));
 
-        botao(tratamento, "Câmeras");
+        App.button(tratamento, "Câmeras").performClick();
         App.runServices();
         Intent cameras = shadowOf(App.app()).getNextStartedActivity();
         assertEquals(GridCamerasActivity.class.getName(), cameras.getComponent().getClassName());
@@ -297,10 +275,10 @@ public class AlarmPushTest {
         assertEquals("Zonas Violadas", texto(disparo, R.id.button_descricao_disparo));
         assertEquals("Zona 2 - Janela do quarto", texto(disparo, R.id.list_zonas));
 
-        botao(disparo, "OK");
-        senha("1234");
-        abrir(MainActivity.class);
-        JSONObject r = registro("disparo");
+        App.button(disparo, "OK").performClick();
+        App.password("1234");
+        App.open(MainActivity.class);
+        JSONObject r = Portal.record("disparo");
         assertEquals("OK", r.getString("acao"));
         assertEquals("TRATADO", alarme(ultimo).getString("status"));
     }
@@ -313,10 +291,10 @@ public class AlarmPushTest {
         assertEquals("Informações do Desarme", texto(disparo, R.id.button_descricao_disparo));
         assertTrue(texto(disparo, R.id.list_zonas).startsWith("Desarmado fora do horário por "));
 
-        botao(disparo, "Inspetor");
+        App.button(disparo, "Inspetor").performClick();
         App.runServices();
-        abrir(MainActivity.class);
-        JSONObject r = registro("disparo");
+        App.open(MainActivity.class);
+        JSONObject r = Portal.record("disparo");
         assertEquals("INSPETOR", r.getString("acao"));
         assertEquals("INSPETOR", alarme(ultimo).getString("status"));
     }
@@ -331,7 +309,7 @@ public class AlarmPushTest {
                 {"Histórico", Historico2Activity.class.getName()}, {"OS", SomaOsActivity.class.getName()},
                 {"Pânico", PanicActivity.class.getName()}};
         for (String[] t : telasAbertas) {
-            botao(disparo, t[0]);
+            App.button(disparo, t[0]).performClick();
             App.runServices();
             Intent aberta = shadowOf(App.app()).getNextStartedActivity();
             assertEquals(t[1], aberta.getComponent().getClassName());
@@ -347,7 +325,7 @@ public class AlarmPushTest {
     public void theServiceOrderIsRefusedForAnAccountWithoutContract() throws Exception {
         DisparoActivity disparo = aceito("idConta=1003&tipo=VIOLACAO", DisparoActivity.class);
         App.runServices();
-        botao(disparo, "OS");
+        App.button(disparo, "OS").performClick();
 
         assertEquals("A conta ativa no momento não possui contrato vinculado ao AlarmCenter", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(App.app()).peekNextStartedActivity());
@@ -359,11 +337,11 @@ public class AlarmPushTest {
     private InspecaoActivity inspecao(String conta) throws Exception {
         DisparoActivity disparo = aceito("idConta=" + conta + "&tipo=VIOLACAO", DisparoActivity.class);
         App.runServices();
-        botao(disparo, "Inspetor");
+        App.button(disparo, "Inspetor").performClick();
         App.runServices();
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         push("idConta=" + conta + "&tipo=INSPETOR&tipoResposta=AMBIENTEOK");
-        return abrir(InspecaoActivity.class);
+        return App.open(InspecaoActivity.class);
     }
 
     @Test
@@ -375,11 +353,11 @@ public class AlarmPushTest {
 
         clicar(inspecao, R.id.button_fotos);
         App.runServices();
-        GridFotoActivity grid = abrir(GridFotoActivity.class);
+        GridFotoActivity grid = App.open(GridFotoActivity.class);
         GridView fotos = grid.findViewById(R.id.grid_foto);
         assertEquals(2, fotos.getAdapter().getCount());
         fotos.performItemClick(null, 1, 1);
-        FotoActivity foto = abrir(FotoActivity.class);
+        FotoActivity foto = App.open(FotoActivity.class);
         assertEquals(1, ((ViewPager) foto.findViewById(R.id.pager)).getCurrentItem());
         FotoFragment pagina = null;
         for (Fragment f : foto.getSupportFragmentManager().getFragments()) {
@@ -395,23 +373,23 @@ public class AlarmPushTest {
     public void releasingOrHoldingTheInspectorEndsTheTreatment() throws Exception {
         InspecaoActivity inspecao = inspecao("1002");
         assertFalse(inspecao.findViewById(R.id.button_fotos).isEnabled());
-        botao(inspecao, "Aguardar");
+        App.button(inspecao, "Aguardar").performClick();
         App.runServices();
 
-        abrir(MainActivity.class);
-        JSONObject r = registro("inspecao");
+        App.open(MainActivity.class);
+        JSONObject r = Portal.record("inspecao");
         assertEquals("AGUARDAR", r.getString("acao"));
         assertEquals("AGUARDANDO", alarme(ultimo).getString("status"));
-        assertEquals(0, dataFile().getInt("inspetor", 1));
-        assertEquals(0, dataFile().getInt("alarme", 1));
+        assertEquals(0, App.dataFile().getInt("inspetor", 1));
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
 
         // The inspector reports again; this time the user releases him
         push("idConta=1002&tipo=INSPETOR&tipoResposta=AMBIENTEOK");
-        botao(abrir(InspecaoActivity.class), "Liberar");
+        App.button(App.open(InspecaoActivity.class), "Liberar").performClick();
         App.runServices();
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         assertEquals("LIBERADO", alarme(ultimo).getString("status"));
-        assertEquals(0, dataFile().getInt("inspetor", 1));
+        assertEquals(0, App.dataFile().getInt("inspetor", 1));
     }
 
     // ------------------------------------------------------------------ 6. passwords
@@ -419,33 +397,33 @@ public class AlarmPushTest {
     @Test
     public void aWrongPasswordIsRefusedAndTheThirdLogsOut() throws Exception {
         TratamentoActivity tratamento = aceito("idConta=1001&tipo=NARM&noParticao=1", TratamentoActivity.class);
-        botao(tratamento, "60 min");
-        senha("123");
+        App.button(tratamento, "60 min").performClick();
+        App.password("123");
         assertEquals("A senha deve conter 4 dígitos",
                 ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.senha_modal)).getError().toString());
-        senha("0000");
+        App.password("0000");
         assertEquals("Senha incorreta, por favor tente novamente", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(App.app()).peekNextStartedActivity());
-        botao(tratamento, "60 min");
-        senha("1111");
-        botao(tratamento, "60 min");
-        senha("2222");
+        App.button(tratamento, "60 min").performClick();
+        App.password("1111");
+        App.button(tratamento, "60 min").performClick();
+        App.password("2222");
 
-        abrir(TokenActivity.class);
-        assertEquals(0, dataFile().getInt("Logado", 1));
-        assertFalse(dataFile().contains("token"));
-        assertEquals(0, dataFile().getInt("alarme", 1));
-        assertNull(registro("prorrogacao"));
+        App.open(TokenActivity.class);
+        assertEquals(0, App.dataFile().getInt("Logado", 1));
+        assertFalse(App.dataFile().contains("token"));
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
+        assertNull(Portal.record("prorrogacao"));
     }
 
     @Test
     public void theDuressPasswordEndsTheTreatmentAndTheCentralKnows() throws Exception {
         TratamentoActivity tratamento = aceito("idConta=1001&tipo=NARM&noParticao=1", TratamentoActivity.class);
-        botao(tratamento, "Hoje não");
-        senha("9999");
+        App.button(tratamento, "Hoje não").performClick();
+        App.password("9999");
 
-        abrir(MainActivity.class);
-        JSONObject r = registro("prorrogacao");
+        App.open(MainActivity.class);
+        JSONObject r = Portal.record("prorrogacao");
         assertEquals("N", r.getString("tempo"));
         assertTrue(r.getBoolean("coacao"));
     }
@@ -454,11 +432,11 @@ public class AlarmPushTest {
     public void aWrongPasswordOnTheViolationIsRefused() throws Exception {
         DisparoActivity disparo = aceito("idConta=1001&tipo=VIOLACAO", DisparoActivity.class);
         App.runServices();
-        botao(disparo, "OK");
-        senha("0000");
+        App.button(disparo, "OK").performClick();
+        App.password("0000");
         assertEquals("Senha incorreta, por favor tente novamente", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(App.app()).peekNextStartedActivity());
-        assertNull(registro("disparo"));
+        assertNull(Portal.record("disparo"));
     }
 
     // ------------------------------------------------------------------ 7. CLEAR and AMBIENTEVIOLADO
@@ -468,11 +446,11 @@ public class AlarmPushTest {
         TratamentoActivity tratamento = aceito("idConta=1001&tipo=NARM&noParticao=1", TratamentoActivity.class);
         JSONObject clear = push("idConta=1001&tipo=CLEAR");
 
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         assertTrue(tratamento.isDestroyed());
-        assertEquals(0, dataFile().getInt("alarme", 1));
-        assertFalse(dataFile().contains("push_idMsg"));
-        assertFalse(dataFile().contains("push_nomeconta"));
+        assertEquals(0, App.dataFile().getInt("alarme", 1));
+        assertFalse(App.dataFile().contains("push_idMsg"));
+        assertFalse(App.dataFile().contains("push_nomeconta"));
         assertEquals("ENCERRADO", alarme(clear).getString("status"));
         assertNull(shadowOf(App.app()).peekNextStartedActivity());
     }
@@ -481,86 +459,25 @@ public class AlarmPushTest {
     public void aViolatedEnvironmentShowsItsNotice() throws Exception {
         DisparoActivity disparo = aceito("idConta=1001&tipo=VIOLACAO", DisparoActivity.class);
         App.runServices();
-        botao(disparo, "Inspetor");
+        App.button(disparo, "Inspetor").performClick();
         App.runServices();
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEVIOLADO");
 
-        abrir(MainActivity.class);
+        App.open(MainActivity.class);
         Dialog aviso = ShadowDialog.getLatestDialog();
         assertEquals("Informamos que a vistoria do local foi realizada e em breve você será contactado por um operador",
                 ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(0, dataFile().getInt("inspetor", 1));
+        assertEquals(0, App.dataFile().getInt("inspetor", 1));
     }
 
     // ------------------------------------------------------------------ the phone's part
 
-    private SharedPreferences dataFile() {
-        return App.app().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
-    }
-
-    /** Logs in through the app's screens; the finished login screens are gone, as on the phone. */
-    private MainActivity entrar() throws Exception {
-        MainActivity main = App.login(CARLOS);
-        for (Activity a : new ArrayList<>(telas.keySet())) {
-            if (a.isFinishing()) {
-                sair(a, true);
-            }
-        }
-        return main;
-    }
-
-    /** Leaves a screen as the phone does: pause and stop it, and destroy it when finished or its task is cleared. */
-    private void sair(Activity a, boolean destruir) {
-        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
-        if (telas.get(a) == VISIVEL) {
-            c.pause();
-        }
-        if (telas.get(a) == INICIADA) {
-            c.stop();
-        }
-        if (destruir) {
-            c.destroy();
-        }
-    }
-
-    /** Opens the next screen the app started, leaving the ones below it as its flags say. */
-    private <T extends Activity> T abrir(Class<T> cls) {
-        Intent intent = shadowOf(App.app()).peekNextStartedActivity();
-        boolean novaTarefa = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
-        for (Activity a : new ArrayList<>(telas.keySet())) {
-            sair(a, novaTarefa || a.isFinishing());
-        }
-        return App.next(cls);
-    }
-
-    /** The user leaves the app (home): every screen stops. */
-    private void fecharApp() {
-        for (Activity a : new ArrayList<>(telas.keySet())) {
-            sair(a, false);
-        }
-    }
-
-    /** The central raises the event as a panel would; Pushy delivers its payload to PushReceiver. */
+    /** The central raises the event as a panel would; the push is kept as the last one. */
     private JSONObject push(String evento) throws Exception {
-        JSONObject payload = new JSONObject(Portal.post("/__alarme", evento));
-        Intent intent = new Intent("pushy.me");
-        for (Iterator<String> k = payload.keys(); k.hasNext(); ) {
-            String key = k.next();
-            intent.putExtra(key, payload.getString(key));
-        }
-        App.app().sendBroadcast(intent);
+        ultimo = App.push(evento);
         App.runServices();
-        ultimo = payload;
-        return payload;
-    }
-
-    /** Types the password in the open password dialog and sends it. */
-    private static void senha(String senha) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.senha_modal)).setText(senha);
-        d.findViewById(R.id.enviar_button_modal).performClick();
-        App.runServices();
+        return ultimo;
     }
 
     private static NotificationManager notificacoes() {
@@ -572,25 +489,14 @@ public class AlarmPushTest {
         return Portal.state().getJSONObject("alarmes").getJSONObject(push.getString("idsMsgMobileApp"));
     }
 
-    /** The central's last record of that kind. */
-    private static JSONObject registro(String tipo) throws Exception {
-        JSONArray r = Portal.state().getJSONArray("registros");
-        for (int i = r.length() - 1; i >= 0; i--) {
-            if (r.getJSONObject(i).getString("tipo").equals(tipo)) {
-                return r.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** Logs in, the central raises the alarm and the user accepts it: the treatment screen it leads to. */
     private <T extends Activity> T aceito(String evento, Class<T> tela) throws Exception {
-        entrar();
+        App.enter(CARLOS);
         push(evento);
-        AceiteAlarmeActivity aceite = abrir(AceiteAlarmeActivity.class);
+        AceiteAlarmeActivity aceite = App.open(AceiteAlarmeActivity.class);
         clicar(aceite, R.id.button_aceitar);
         App.runServices();
-        return abrir(tela);
+        return App.open(tela);
     }
 
     private static String texto(Activity a, int id) {
@@ -599,26 +505,5 @@ public class AlarmPushTest {
 
     private static void clicar(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    /** Taps the screen's button showing this text (the layouts' buttons call their android:onClick handler). */
-    private static void botao(Activity a, String rotulo) {
-        for (View v : todas(a.getWindow().getDecorView(), new ArrayList<>())) {
-            if (v instanceof android.widget.Button && rotulo.equals(((TextView) v).getText().toString())) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("sem botão " + rotulo);
-    }
-
-    private static ArrayList<View> todas(View v, ArrayList<View> lista) {
-        lista.add(v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                todas(((android.view.ViewGroup) v).getChildAt(i), lista);
-            }
-        }
-        return lista;
     }
 }

@@ -5,25 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the phone's part for the tests: starts screens, runs the started HTTP services, waits for replies. */
 public final class App {
     /** Services started by the app other than the HTTP ones, in order. */
     public static final List<Intent> services = new ArrayList<>();
+    private static final int CREATED = 0, STARTED = 1, RESUMED = 2;
+    /** The screens alive, in the stage the phone keeps them in (Robolectric never destroys a finished screen). */
+    public static final Map<Activity, Integer> screens = new LinkedHashMap<>();
 
     private App() {
     }
@@ -32,6 +50,16 @@ public final class App {
     public static void reset() throws Exception {
         Portal.reset();
         services.clear();
+        screens.clear();
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { screens.put(a, CREATED); }
+            public void onActivityStarted(Activity a) { screens.put(a, STARTED); }
+            public void onActivityResumed(Activity a) { screens.put(a, RESUMED); }
+            public void onActivityPaused(Activity a) { screens.put(a, STARTED); }
+            public void onActivityStopped(Activity a) { screens.put(a, CREATED); }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { screens.remove(a); }
+        });
         // Permissions a phone grants at install (normal protection level)
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED,
@@ -111,5 +139,100 @@ public final class App {
         trocarSenha.findViewById(R.id.enviar_button).performClick();
         runServices();
         return next(MainActivity.class);
+    }
+
+    /** Logs in, then the phone destroys the finished login screens (the logged-out ones would still get broadcasts). */
+    public static MainActivity enter(String telefone) throws Exception {
+        MainActivity main = login(telefone);
+        endFinished();
+        return main;
+    }
+
+    public static void endFinished() {
+        for (Activity a : new ArrayList<>(screens.keySet())) {
+            if (a.isFinishing()) {
+                leave(a, true);
+            }
+        }
+    }
+
+    /** Leaves a screen as the phone does: pause and stop it, and destroy it if asked. */
+    public static void leave(Activity a, boolean destroy) {
+        ActivityController<?> c = ReflectionHelpers.getField(shadowOf(a), "controller");
+        if (screens.get(a) == RESUMED) {
+            c.pause();
+        }
+        if (screens.get(a) == STARTED) {
+            c.stop();
+        }
+        if (destroy) {
+            c.destroy();
+        }
+    }
+
+    /** Opens the next screen the app started: a new task clears the screens below it, finished ones end, others stop. */
+    public static <T extends Activity> T open(Class<T> cls) {
+        Intent intent = shadowOf(app()).peekNextStartedActivity();
+        boolean newTask = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        for (Activity a : new ArrayList<>(screens.keySet())) {
+            leave(a, newTask || a.isFinishing());
+        }
+        return next(cls);
+    }
+
+    /** The user leaves the app (home): every screen stops. */
+    public static void closeApp() {
+        for (Activity a : new ArrayList<>(screens.keySet())) {
+            leave(a, false);
+        }
+    }
+
+    /** The central sends a push (the payload the portal answers), which Pushy delivers to PushReceiver; answers it. */
+    public static JSONObject push(String body) throws Exception {
+        JSONObject payload = new JSONObject(Portal.post("/__alarme", body));
+        Intent intent = new Intent("pushy.me");
+        for (Iterator<String> k = payload.keys(); k.hasNext(); ) {
+            String key = k.next();
+            intent.putExtra(key, payload.getString(key));
+        }
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return payload;
+    }
+
+    public static SharedPreferences dataFile() {
+        return app().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
+    }
+
+    /** Types the password in the password dialog and sends it. */
+    public static void password(Dialog dialog, String senha) {
+        ((EditText) dialog.findViewById(R.id.senha_modal)).setText(senha);
+        dialog.findViewById(R.id.enviar_button_modal).performClick();
+    }
+
+    /** Types the password in the open password dialog, sends it and runs the requests. */
+    public static void password(String senha) {
+        password(ShadowDialog.getLatestDialog(), senha);
+        runServices();
+    }
+
+    /** The view and all views below it. */
+    public static List<View> views(View root) {
+        List<View> list = new ArrayList<>();
+        list.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            list.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return list;
+    }
+
+    /** The screen's button showing this text (some of the layouts' buttons have no id). */
+    public static View button(Activity activity, String text) {
+        for (View v : views(activity.getWindow().getDecorView())) {
+            if (v instanceof Button && text.equals(((TextView) v).getText().toString())) {
+                return v;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 }

@@ -75,13 +75,7 @@ public class CamerasTest {
 
     /** The account's cameras as the server holds them. */
     private static JSONArray cameras(String idConta) throws Exception {
-        JSONArray contas = Portal.state().getJSONArray("contas");
-        for (int i = 0; i < contas.length(); i++) {
-            if (contas.getJSONObject(i).getString("idConta").equals(idConta)) {
-                return contas.getJSONObject(i).getJSONArray("cameras");
-            }
-        }
-        throw new AssertionError("no account " + idConta);
+        return Portal.account(idConta).getJSONArray("cameras");
     }
 
     /** The extras the app's screens pass (MainActivity.startCameras). */

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,21 +19,16 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.karumi.dexter.DexterActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,57 +49,14 @@ public class EmergencyTest {
     /** The safe-entry countdown service while it runs (the phone runs it; Robolectric only records the start). */
     private ServiceController<EntradaSeguraService> entradaSegura;
 
-    /** The screens the app created in this test, to end the finished ones as the phone does. */
-    private final List<Activity> telas = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         App.reset();
-        App.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                telas.add(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-                telas.remove(activity);
-            }
-        });
     }
 
-    /**
-     * Logs in and ends the screens the login finished (Robolectric keeps a finished screen and its receivers; a phone
-     * destroys it, and the logged-out MainActivity would otherwise answer the main screen's broadcasts too), lets the
-     * main screen's own start-up requests answer, and leaves no toast from the login.
-     */
+    /** Logs in (App.enter), lets the main screen's own start-up requests answer, and leaves no toast from the login. */
     private MainActivity login() throws Exception {
-        MainActivity main = App.login(TELEFONE);
-        for (Activity tela : new ArrayList<>(telas)) {
-            if (tela.isFinishing()) {
-                new Instrumentation().callActivityOnDestroy(tela);
-            }
-        }
+        MainActivity main = App.enter(TELEFONE);
         App.runServices();
         ShadowToast.reset();
         return main;
@@ -141,44 +90,12 @@ public class EmergencyTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** A button of the screen by its text (some of the layouts' buttons have no id). */
-    private static View botao(Activity activity, String texto) {
-        View botao = procura(activity.getWindow().getDecorView(), texto);
-        assertNotNull("no button " + texto, botao);
-        return botao;
-    }
-
-    private static View procura(View view, String texto) {
-        if (view instanceof Button && texto.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View achado = procura(((ViewGroup) view).getChildAt(i), texto);
-                if (achado != null) {
-                    return achado;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject ultimoRegistro(String tipo) throws Exception {
-        JSONArray registros = Portal.state().getJSONArray("registros");
-        for (int i = registros.length() - 1; i >= 0; i--) {
-            if (registros.getJSONObject(i).getString("tipo").equals(tipo)) {
-                return registros.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private static JSONArray locaisDoPanico(String idMessagePanico) throws Exception {
         return Portal.state().getJSONObject("panicos").getJSONObject(idMessagePanico).getJSONArray("locais");
     }
 
     private static String idMessagePanico() {
-        return App.app().getSharedPreferences("DataFile", Context.MODE_PRIVATE).getString("idMessagePanico", null);
+        return App.dataFile().getString("idMessagePanico", null);
     }
 
     /** A started service of that class other than the HTTP ones, taken from App.services. */
@@ -254,7 +171,7 @@ public class EmergencyTest {
 
         assertEquals("Emergência médica enviada com sucesso", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        JSONObject registro = ultimoRegistro("emergencia");
+        JSONObject registro = Portal.record("emergencia");
         assertEquals("1001", registro.getString("idConta"));
         assertEquals("MEDICA", registro.getString("acao"));
         assertEquals("-23.5505", registro.getString("latitude"));
@@ -272,7 +189,7 @@ public class EmergencyTest {
         App.until(() -> toast() != null);
 
         assertEquals("Pane de veículo enviada com sucesso, porém, sem localização", toast());
-        JSONObject registro = ultimoRegistro("emergencia");
+        JSONObject registro = Portal.record("emergencia");
         assertEquals("VEICULAR", registro.getString("acao"));
         assertEquals("0.0", registro.getString("latitude"));
     }
@@ -292,7 +209,7 @@ public class EmergencyTest {
         Intent ajustes = shadowOf(App.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ajustes.getAction());
         assertEquals("br.com.tallevel.brazilsecurity.portal", ajustes.getData().getSchemeSpecificPart());
-        assertNull(ultimoRegistro("emergencia"));
+        assertNull(Portal.record("emergencia"));
     }
 
     @Test
@@ -307,7 +224,7 @@ public class EmergencyTest {
 
         assertEquals("Sem internet disponível no momento", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(ultimoRegistro("emergencia"));
+        assertNull(Portal.record("emergencia"));
     }
 
     // ------------------------------------------------------------------ 2. EmergenciaActivity
@@ -317,7 +234,7 @@ public class EmergencyTest {
         MainActivity main = login();
         localizacao(-22.9068, -43.1729);
 
-        botao(main, "Emergência").performClick();
+        App.button(main, "Emergência").performClick();
         EmergenciaActivity tela = App.next(EmergenciaActivity.class);
         assertEquals(101, shadowOf(tela).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
@@ -326,14 +243,14 @@ public class EmergencyTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
 
-        botao(tela, "Outros").performClick();
+        App.button(tela, "Outros").performClick();
         assertEquals(View.GONE, tela.findViewById(R.id.emergencia_form).getVisibility());
         App.until(() -> toast() != null);
 
         assertEquals("Emergência enviada com sucesso", toast());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.emergencia_form).getVisibility());
         assertEquals(View.GONE, tela.findViewById(R.id.emergencia_progress).getVisibility());
-        JSONObject registro = ultimoRegistro("emergencia");
+        JSONObject registro = Portal.record("emergencia");
         assertEquals("OUTROS", registro.getString("acao"));
         assertEquals("-22.9068", registro.getString("latitude"));
         assertEquals("-43.1729", registro.getString("longitude"));
@@ -343,34 +260,34 @@ public class EmergencyTest {
     public void emergencyScreenWithPermissionDeniedSendsWithoutLocation() throws Exception {
         MainActivity main = login();
         localizacao(-22.9068, -43.1729);
-        botao(main, "Emergência").performClick();
+        App.button(main, "Emergência").performClick();
         EmergenciaActivity tela = App.next(EmergenciaActivity.class);
 
         tela.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permissão para acessar a localização do dispositivo foi negada", toast());
-        botao(tela, "Médica").performClick();
+        App.button(tela, "Médica").performClick();
         App.until(() -> toast().startsWith("Emergência médica"));
 
         assertEquals("Emergência médica enviada com sucesso, porém, sem localização", toast());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.emergencia_form).getVisibility());
-        assertEquals("0.0", ultimoRegistro("emergencia").getString("latitude"));
+        assertEquals("0.0", Portal.record("emergencia").getString("latitude"));
     }
 
     @Test
     public void emergencyScreenOfflineSendsNothing() throws Exception {
         MainActivity main = login();
         permiteLocalizacao();
-        botao(main, "Emergência").performClick();
+        App.button(main, "Emergência").performClick();
         EmergenciaActivity tela = App.next(EmergenciaActivity.class);
         semInternet();
 
-        botao(tela, "Veicular").performClick();
+        App.button(tela, "Veicular").performClick();
         App.runServices();
 
         assertEquals("Sem internet disponível no momento", toast());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.emergencia_form).getVisibility());
-        assertNull(ultimoRegistro("emergencia"));
+        assertNull(Portal.record("emergencia"));
     }
 
     // ------------------------------------------------------------------ 3. panic
@@ -396,7 +313,7 @@ public class EmergencyTest {
         passam30Segundos();
         App.until(() -> locais(id) == 3);
         assertEquals("-23.5611", locaisDoPanico(id).getJSONObject(2).getString("latitude"));
-        assertEquals("-46.6559", ultimoRegistro("localizacaoPanico").getString("longitude"));
+        assertEquals("-46.6559", Portal.record("localizacaoPanico").getString("longitude"));
 
         Portal.post("/__concluirPanico", "idMessagePanico=" + id);
         passam30Segundos();
@@ -411,13 +328,7 @@ public class EmergencyTest {
         login();
         permiteLocalizacao();
         localizacao(-23.5505, -46.6333);
-        JSONObject push = new JSONObject(Portal.post("/__alarme", "idConta=1002&tipo=VIOLACAO"));
-        Intent recebido = new Intent("pushy.me").setClass(App.app(), PushReceiver.class);
-        for (Iterator<String> k = push.keys(); k.hasNext(); ) {
-            String chave = k.next();
-            recebido.putExtra(chave, push.getString(chave));
-        }
-        App.app().sendBroadcast(recebido);
+        App.push("idConta=1002&tipo=VIOLACAO");
         App.runServices();
         AceiteAlarmeActivity aceite = App.next(AceiteAlarmeActivity.class);
         aceite.findViewById(R.id.button_aceitar).performClick();
@@ -425,12 +336,12 @@ public class EmergencyTest {
         DisparoActivity disparo = App.next(DisparoActivity.class);
         App.runServices();
 
-        botao(disparo, "Pânico").performClick();
+        App.button(disparo, "Pânico").performClick();
         App.next(PanicActivity.class);
         App.until(() -> toast() != null);
 
         assertEquals("Pânico enviado com sucesso", toast());
-        JSONObject registro = ultimoRegistro("panico");
+        JSONObject registro = Portal.record("panico");
         assertEquals("1002", registro.getString("idConta"));
         assertEquals(registro.getString("idMessagePanico"), idMessagePanico());
     }
@@ -464,7 +375,7 @@ public class EmergencyTest {
 
         assertEquals("Sem internet disponível no momento", toast());
         assertTrue(panic.isFinishing());
-        assertNull(ultimoRegistro("panico"));
+        assertNull(Portal.record("panico"));
         assertNull(servico(PanicoService.class));
     }
 
@@ -493,11 +404,6 @@ public class EmergencyTest {
         return dialogo;
     }
 
-    private static void enviaSenha(Dialog dialogo, String senha) {
-        ((TextView) dialogo.findViewById(R.id.senha_modal)).setText(senha);
-        dialogo.findViewById(R.id.enviar_button_modal).performClick();
-    }
-
     @Test
     public void safeEntryFinishedInTimeWithThePassword() throws Exception {
         MainActivity main = login();
@@ -507,12 +413,12 @@ public class EmergencyTest {
 
         passa(10);
         assertEquals("02:50", contador(tela));
-        enviaSenha(dialogoSenha(tela), "1234");
+        App.password(dialogoSenha(tela), "1234");
         App.until(() -> toast() != null);
 
         assertEquals("Entrada segura finalizada com sucesso", toast());
         assertTrue(tela.isFinishing());
-        JSONObject registro = ultimoRegistro("entradaSegura");
+        JSONObject registro = Portal.record("entradaSegura");
         assertEquals("SEGURO", registro.getString("acao"));
         assertFalse(registro.getBoolean("coacao"));
         assertEquals("-23.5505", registro.getString("latitude"));
@@ -526,7 +432,7 @@ public class EmergencyTest {
         EntradaSeguraActivity tela = abreEntradaSegura(main);
         passa(20);
 
-        enviaSenha(dialogoSenha(tela), "0000");
+        App.password(dialogoSenha(tela), "0000");
         App.until(() -> toast() != null);
         assertEquals("Erro ao enviar finalizar entrada segura", toast());
         assertFalse(tela.isFinishing());
@@ -534,13 +440,13 @@ public class EmergencyTest {
         assertNotNull(entradaSegura);
         passa(1);
         assertEquals("02:39", contador(tela));
-        assertNull(ultimoRegistro("entradaSegura"));
+        assertNull(Portal.record("entradaSegura"));
 
-        enviaSenha(dialogoSenha(tela), "9999");
+        App.password(dialogoSenha(tela), "9999");
         App.until(() -> tela.isFinishing());
 
         assertEquals("Entrada segura finalizada com sucesso", toast());
-        JSONObject registro = ultimoRegistro("entradaSegura");
+        JSONObject registro = Portal.record("entradaSegura");
         assertEquals("SEGURO", registro.getString("acao"));
         assertTrue(registro.getBoolean("coacao"));
     }
@@ -576,7 +482,7 @@ public class EmergencyTest {
         App.until(() -> tela.isFinishing());
 
         assertEquals("Entrada segura finalizada com sucesso", toast());
-        JSONObject registro = ultimoRegistro("entradaSegura");
+        JSONObject registro = Portal.record("entradaSegura");
         assertEquals("NAOSEGURO", registro.getString("acao"));
         assertEquals("-23.5505", registro.getString("latitude"));
         assertEquals("-46.6333", registro.getString("longitude"));
@@ -596,7 +502,7 @@ public class EmergencyTest {
         App.until(() -> tela.isFinishing());
 
         assertEquals("Erro ao enviar finalizar entrada segura", toast());
-        assertNull(ultimoRegistro("entradaSegura"));
+        assertNull(Portal.record("entradaSegura"));
     }
 
     @Test
@@ -633,7 +539,7 @@ public class EmergencyTest {
         App.runServices();
 
         assertEquals(2, locais(id));
-        JSONObject registro = ultimoRegistro("localizacaoPanico");
+        JSONObject registro = Portal.record("localizacaoPanico");
         assertEquals(id, registro.getString("idMessagePanico"));
         assertEquals("-23.57", registro.getString("latitude"));
         assertEquals("-46.64", registro.getString("longitude"));
@@ -652,7 +558,7 @@ public class EmergencyTest {
         App.until(() -> locais(id) == 2);
 
         assertEquals("O app não tem permissão para acessar a localização do dispositivo", toast());
-        assertEquals("0.0", ultimoRegistro("localizacaoPanico").getString("latitude"));
+        assertEquals("0.0", Portal.record("localizacaoPanico").getString("latitude"));
     }
 
     private static int locais(String id) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -25,17 +23,13 @@ public class LoginTest {
         App.reset();
     }
 
-    private SharedPreferences dataFile() {
-        return App.app().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void loginByPhoneAndCodeEndsOnMainScreenOfFirstAccount() throws Exception {
         MainActivity main = App.login("11987654321");
 
         assertEquals("Residência Silva", main.getTitle().toString());
-        assertEquals(1, dataFile().getInt("Logado", 0));
-        assertFalse(dataFile().getString("registration", "").isEmpty());
+        assertEquals(1, App.dataFile().getInt("Logado", 0));
+        assertFalse(App.dataFile().getString("registration", "").isEmpty());
         JSONObject state = Portal.state();
         assertEquals(1, state.getJSONObject("pushy").length());
     }
@@ -73,19 +67,19 @@ public class LoginTest {
         App.runServices();
 
         assertEquals("Código inválido.", ShadowToast.getTextOfLatestToast());
-        assertFalse(dataFile().getInt("Logado", 0) == 1);
+        assertFalse(App.dataFile().getInt("Logado", 0) == 1);
         assertNull(shadowOf(App.app()).getNextStartedActivity());
     }
 
     @Test
     public void unknownTokenGoesBackToThePhoneScreen() {
-        dataFile().edit().putString("token", "desconhecido").commit();
+        App.dataFile().edit().putString("token", "desconhecido").commit();
         CodeActivity activity = App.start(CodeActivity.class, new Intent(App.app(), CodeActivity.class));
         App.type(activity, R.id.code_ativacao, "123-456");
         activity.findViewById(R.id.enviar_code).performClick();
         App.runServices();
 
         assertNotNull(App.next(TokenActivity.class));
-        assertFalse(dataFile().contains("token"));
+        assertFalse(App.dataFile().contains("token"));
     }
 }

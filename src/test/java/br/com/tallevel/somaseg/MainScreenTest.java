@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -16,8 +15,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,11 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -55,22 +49,11 @@ public class MainScreenTest {
     private static final String ANA = "11912345678";    // account 1002 only (jfl, single partition "-1")
     private static final String SEM_CONTRATO = "A conta ativa no momento não possui contrato vinculado ao Vendra";
 
-    private final List<Activity> vivas = new ArrayList<>();
-    private final List<Activity> visiveis = new ArrayList<>();
     private final Set<Class<?>> servicosCriados = new HashSet<>();
 
     @Before
     public void setUp() throws Exception {
         App.reset();
-        App.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle b) { vivas.add(a); }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { visiveis.add(a); }
-            @Override public void onActivityPaused(Activity a) { visiveis.remove(a); }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { vivas.remove(a); }
-        });
     }
 
     // ------------------------------------------------------------------ 1. banner
@@ -101,7 +84,7 @@ public class MainScreenTest {
         clicaItem(lista, 1);
 
         assertEquals("Garagem\nArmado", faixa(main));
-        assertEquals("2", dataFile().getString("noParticaoAtual", ""));
+        assertEquals("2", App.dataFile().getString("noParticaoAtual", ""));
         assertFalse(main.modalParticoes.isShowing());
         App.runServices();
         assertEquals("Garagem\nDesarmado", faixa(main));
@@ -118,12 +101,12 @@ public class MainScreenTest {
         main.findViewById(R.id.armar_action).performClick(); // the armed banner offers disarming
         AlertDialog modal = main.modalArmarDesarmar;
         assertEquals(View.GONE, modal.findViewById(R.id.checkbox_modal_senha).getVisibility());
-        envia(modal, "1234"); // the login set the phone's password on its accounts
+        App.password(modal, "1234"); // the login set the phone's password on its accounts
         App.runServices();
 
         assertEquals("Central acatou o comando", ShadowToast.getTextOfLatestToast());
         assertEquals("0", particao("1002", "-1"));
-        JSONObject registro = ultimoRegistro();
+        JSONObject registro = Portal.lastRecord();
         assertEquals("2", registro.getString("comando"));
         assertEquals("-1", registro.getString("parametro"));
     }
@@ -138,7 +121,7 @@ public class MainScreenTest {
         CheckBox todas = modal.findViewById(R.id.checkbox_modal_senha);
         assertEquals(View.VISIBLE, todas.getVisibility());
         assertEquals("Armar todas as partições?", todas.getText().toString());
-        envia(modal, "1234");
+        App.password(modal, "1234");
 
         assertTrue(main.progressDialog.isShowing());
         assertFalse(shadowOf(main.progressDialog).isCancelable());
@@ -167,10 +150,10 @@ public class MainScreenTest {
         CheckBox todas = modal.findViewById(R.id.checkbox_modal_senha);
         assertEquals("Desarmar todas as partições?", todas.getText().toString());
         todas.setChecked(true);
-        envia(modal, "1234");
+        App.password(modal, "1234");
         App.runServices();
 
-        assertEquals("7", ultimoRegistro().getString("comando"));
+        assertEquals("7", Portal.lastRecord().getString("comando"));
         assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(particao("1001", "1"), particao("1001", "2"), particao("1001", "3")));
         assertTrue(travados(main));
         voltar(main);
@@ -185,14 +168,14 @@ public class MainScreenTest {
         AlertDialog modal = main.modalArmarDesarmar;
         EditText senha = modal.findViewById(R.id.senha_modal);
 
-        envia(modal, "");
+        App.password(modal, "");
         assertEquals("Este campo é obrigatório", senha.getError().toString());
-        envia(modal, "12");
+        App.password(modal, "12");
         assertEquals("A senha deve conter 4 dígitos", senha.getError().toString());
         App.runServices();
 
         assertTrue(modal.isShowing());
-        assertEquals("trocarSenha", ultimoRegistro().getString("tipo")); // the login's, no command
+        assertEquals("trocarSenha", Portal.lastRecord().getString("tipo")); // the login's, no command
         assertEquals("0", particao("1001", "1"));
     }
 
@@ -200,18 +183,18 @@ public class MainScreenTest {
     public void wrongPasswordIsRefusedAndDuressPasswordCommandsSilently() throws Exception {
         MainActivity main = entrar(CARLOS);
         main.findViewById(R.id.desarmar_action).performClick();
-        envia(main.modalArmarDesarmar, "0000");
+        App.password(main.modalArmarDesarmar, "0000");
         App.runServices();
         assertEquals("Senha incorreta, por favor tente novamente", ShadowToast.getTextOfLatestToast());
         assertFalse(travados(main));
         assertEquals("0", particao("1001", "1"));
 
         main.findViewById(R.id.desarmar_action).performClick();
-        envia(main.modalArmarDesarmar, "9999");
+        App.password(main.modalArmarDesarmar, "9999");
         App.runServices();
         assertEquals("Comando enviado com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals("1", particao("1001", "1"));
-        assertTrue(ultimoRegistro().getBoolean("coacao"));
+        assertTrue(Portal.lastRecord().getBoolean("coacao"));
     }
 
     @Test
@@ -222,11 +205,11 @@ public class MainScreenTest {
         ListView pgms = automacao.findViewById(R.id.list_view_list_item);
         for (int i = 0; i < 3; i++) { // the third wrong PGM password clears the account (DrawerActivity.Logout)
             pgms.getAdapter().getView(0, null, pgms).findViewById(R.id.btnLigarPgm_card_view_row_automacao).performClick();
-            envia((AlertDialog) ShadowDialog.getLatestDialog(), "0000");
+            App.password(ShadowDialog.getLatestDialog(), "0000");
             App.runServices();
         }
         automacao.findViewById(R.id.desarmar_action).performClick(); // the banner is still there
-        envia(automacao.modalArmarDesarmar, "1234");
+        App.password(automacao.modalArmarDesarmar, "1234");
         App.runServices();
 
         assertEquals("Não foi possível recuperar a partição atual", ShadowToast.getTextOfLatestToast());
@@ -304,7 +287,7 @@ public class MainScreenTest {
         caixa.performClick();
         App.runServices();
 
-        assertEquals(0, conta("1001").getInt("pushAtiva"));
+        assertEquals(0, Portal.account("1001").getInt("pushAtiva"));
         assertNull(ShadowToast.getTextOfLatestToast());
         voltar(main);
         assertFalse(caixa.isChecked());
@@ -335,9 +318,9 @@ public class MainScreenTest {
 
         assertFalse(main.progressDialog.isShowing());
         assertEquals("Entrada assistida solicitada com sucesso", ShadowToast.getTextOfLatestToast());
-        assertEquals("entradaAssistida", ultimoRegistro().getString("tipo"));
+        assertEquals("entradaAssistida", Portal.lastRecord().getString("tipo"));
         assertEquals("Entrada assistida solicitada pelo aplicativo",
-                conta("1001").getJSONArray("eventos").getJSONObject(0).getString("descricaoEvento"));
+                Portal.account("1001").getJSONArray("eventos").getJSONObject(0).getString("descricaoEvento"));
     }
 
     // ------------------------------------------------------------------ 7. version check
@@ -375,13 +358,13 @@ public class MainScreenTest {
         clicaItem(contas, 1);
 
         main = abrir(MainActivity.class);
-        assertFalse(vivas.contains(trocar));
+        assertFalse(App.screens.containsKey(trocar));
         assertEquals("Comércio Silva Ltda", main.getTitle().toString());
         assertEquals("Armado", faixa(main));
         assertEquals(View.INVISIBLE, main.button_boleto.getVisibility());
         disparaAlarme("VERIFY_BACKGROUND_INFO_CONTA");
-        assertEquals("1002", dataFile().getString("idConta", ""));
-        assertEquals(1, dataFile().getInt("indexContaAtiva", 0));
+        assertEquals("1002", App.dataFile().getString("idConta", ""));
+        assertEquals(1, App.dataFile().getInt("indexContaAtiva", 0));
     }
 
     @Test
@@ -400,7 +383,7 @@ public class MainScreenTest {
         App.runServices();
         assertEquals("Senha alterada com sucesso", ShadowToast.getTextOfLatestToast());
         abrir(MainActivity.class);
-        assertEquals("5678", conta("1001").getString("senha"));
+        assertEquals("5678", Portal.account("1001").getString("senha"));
     }
 
     @Test
@@ -419,8 +402,8 @@ public class MainScreenTest {
             }
         }
         abrir(TokenActivity.class);
-        assertEquals(0, dataFile().getInt("Logado", 0));
-        assertFalse(dataFile().contains("token"));
+        assertEquals(0, App.dataFile().getInt("Logado", 0));
+        assertFalse(App.dataFile().contains("token"));
     }
 
     // ------------------------------------------------------------------ 9. background refresh
@@ -435,13 +418,13 @@ public class MainScreenTest {
         teclado("1001", "1", "1");
         disparaAlarme(null);
         assertEquals("Casa\nArmado", faixa(main));
-        assertEquals(1, dataFile().getInt("ArmadoDesarmado", -1));
+        assertEquals(1, App.dataFile().getInt("ArmadoDesarmado", -1));
 
         teclado("1001", "2", "1");
         Portal.post("/__conta", "idConta=1001&temPanico=0");
         disparaAlarme("VERIFY_BACKGROUND_INFO_CONTA");
-        assertEquals(0, dataFile().getInt("ArmadoDesarmado", -1));
-        assertEquals(0, dataFile().getInt("temPanico", -1));
+        assertEquals(0, App.dataFile().getInt("ArmadoDesarmado", -1));
+        assertEquals(0, App.dataFile().getInt("temPanico", -1));
         voltar(main);
         assertEquals("Casa\nDesarmado", faixa(main));
         assertFalse(main.button_panico.isEnabled());
@@ -460,32 +443,32 @@ public class MainScreenTest {
     public void messagePushShowsCentralInformaAndAppliesPartitionData() throws Exception {
         MainActivity main = entrar(CARLOS);
         teclado("1001", "1", "1");
-        push("idConta=1001&tipo=MENSAGEM&mensagem=Manutenção programada amanhã");
+        App.push("idConta=1001&tipo=MENSAGEM&mensagem=Manutenção programada amanhã");
 
         AlertDialog modal = main.modalMensagem;
         assertTrue(modal.isShowing());
         assertEquals("Central Informa", ((TextView) modal.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Manutenção programada amanhã", ((TextView) modal.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Casa\nArmado", faixa(main));
-        assertEquals("1", new JSONArray(dataFile().getString("ParticoesContaAtual", "")).getJSONObject(0).getString("armadoDesarmado"));
+        assertEquals("1", new JSONArray(App.dataFile().getString("ParticoesContaAtual", "")).getJSONObject(0).getString("armadoDesarmado"));
         clicaOk(modal);
-        assertEquals(0, dataFile().getInt("mensagem", -1));
-        assertFalse(dataFile().contains("push_dadosParticao"));
+        assertEquals(0, App.dataFile().getInt("mensagem", -1));
+        assertFalse(App.dataFile().contains("push_dadosParticao"));
     }
 
     @Test
     public void alarmClearAndInspectorPushesRouteToTheirScreens() throws Exception {
         entrar(CARLOS);
-        push("idConta=1001&tipo=VIOLACAO");
+        App.push("idConta=1001&tipo=VIOLACAO");
         assertEquals(AceiteAlarmeActivity.class.getName(), proximaTela());
         assertNull(proximaTela());
         assertTrue(iniciouConsulta("SEND_HTTP_ARMADO_DESARMADO"));
 
-        push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEOK");
+        App.push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEOK");
         assertEquals(InspecaoActivity.class.getName(), proximaTela());
-        push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEVIOLADO");
+        App.push("idConta=1001&tipo=INSPETOR&tipoResposta=AMBIENTEVIOLADO");
         assertEquals(MainActivity.class.getName(), proximaTela());
-        push("idConta=1001&tipo=CLEAR");
+        App.push("idConta=1001&tipo=CLEAR");
         assertEquals(MainActivity.class.getName(), proximaTela());
         assertNull(proximaTela());
     }
@@ -494,44 +477,18 @@ public class MainScreenTest {
 
     /** Logs in; then the phone destroys the finished screens and runs the background services the app started. */
     private MainActivity entrar(String telefone) throws Exception {
-        MainActivity main = App.login(telefone);
-        encerraFinalizadas();
+        MainActivity main = App.enter(telefone);
         rodaServicos();
         ShadowToast.reset();
         return main;
     }
 
-    /** Opens the screen the app started: a new task clears the screens below it, others are covered by it (stopped). */
-    private <T extends Activity> T abrir(Class<T> cls) {
-        Intent intent = shadowOf(App.app()).peekNextStartedActivity();
-        if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            new ArrayList<>(vivas).forEach(this::destroi);
-        }
-        for (Activity a : new ArrayList<>(visiveis)) {
-            new Instrumentation().callActivityOnPause(a);
-            new Instrumentation().callActivityOnStop(a);
-        }
-        T activity = App.next(cls);
-        encerraFinalizadas();
+    /** Opens the screen the app started and runs its first requests. */
+    private static <T extends Activity> T abrir(Class<T> cls) {
+        T activity = App.open(cls);
+        App.endFinished();
         App.runServices();
         return activity;
-    }
-
-    private void encerraFinalizadas() {
-        for (Activity a : new ArrayList<>(vivas)) {
-            if (a.isFinishing()) {
-                destroi(a);
-            }
-        }
-    }
-
-    private void destroi(Activity a) {
-        Instrumentation i = new Instrumentation();
-        if (visiveis.contains(a)) {
-            i.callActivityOnPause(a);
-            i.callActivityOnStop(a);
-        }
-        i.callActivityOnDestroy(a);
     }
 
     /** The user leaves the screen and comes back to it. */
@@ -573,21 +530,9 @@ public class MainScreenTest {
         App.runServices();
     }
 
-    /** The central sends a push (the payload the portal answers), which Pushy delivers to PushReceiver. */
-    private static void push(String corpo) throws Exception {
-        JSONObject payload = new JSONObject(Portal.post("/__alarme", corpo));
-        Intent intent = new Intent("pushy.me");
-        for (Iterator<String> k = payload.keys(); k.hasNext(); ) {
-            String chave = k.next();
-            intent.putExtra(chave, payload.getString(chave));
-        }
-        App.app().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Armed (1, 6) or disarmed (2, 7) at the panel's keypad, as the portal then knows it. */
     private static void teclado(String idConta, String comando, String particao) throws Exception {
-        JSONObject conta = conta(idConta);
+        JSONObject conta = Portal.account(idConta);
         JSONArray particoes = conta.getJSONArray("particoes");
         for (int i = 0; i < particoes.length(); i++) {
             JSONObject p = particoes.getJSONObject(i);
@@ -600,10 +545,6 @@ public class MainScreenTest {
 
     // ------------------------------------------------------------------ reading the screen and the portal
 
-    private static SharedPreferences dataFile() {
-        return App.app().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
-    }
-
     private static String faixa(MainActivity main) {
         int id = main.findViewById(R.id.armado_layout).getVisibility() == View.VISIBLE ? R.id.armado_layout_text : R.id.desarmado_layout_text;
         return ((TextView) main.findViewById(id)).getText().toString();
@@ -613,11 +554,6 @@ public class MainScreenTest {
         View armar = main.findViewById(R.id.desarmar_action);
         View desarmar = main.findViewById(R.id.armar_action);
         return !armar.isEnabled() && !desarmar.isEnabled() && armar.getAlpha() == 0.5f;
-    }
-
-    private static void envia(AlertDialog modal, String senha) {
-        ((EditText) modal.findViewById(R.id.senha_modal)).setText(senha);
-        modal.findViewById(R.id.enviar_button_modal).performClick();
     }
 
     private static void clicaOk(AlertDialog modal) {
@@ -641,40 +577,21 @@ public class MainScreenTest {
     }
 
     private static View porTexto(View view, String texto) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(texto)) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View achada = porTexto(((android.view.ViewGroup) view).getChildAt(i), texto);
-            if (achada != null) {
-                return achada;
+        for (View v : App.views(view)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(texto)) {
+                return v;
             }
         }
         return null;
     }
 
-    private static JSONObject conta(String idConta) throws Exception {
-        JSONArray contas = Portal.state().getJSONArray("contas");
-        for (int i = 0; i < contas.length(); i++) {
-            if (contas.getJSONObject(i).getString("idConta").equals(idConta)) {
-                return contas.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no account " + idConta);
-    }
-
     private static String particao(String idConta, String no) throws Exception {
-        JSONArray particoes = conta(idConta).getJSONArray("particoes");
+        JSONArray particoes = Portal.account(idConta).getJSONArray("particoes");
         for (int i = 0; i < particoes.length(); i++) {
             if (particoes.getJSONObject(i).getString("noParticao").equals(no)) {
                 return particoes.getJSONObject(i).getString("armadoDesarmado");
             }
         }
         throw new AssertionError("no partition " + no);
-    }
-
-    private static JSONObject ultimoRegistro() throws Exception {
-        JSONArray registros = Portal.state().getJSONArray("registros");
-        return registros.getJSONObject(registros.length() - 1);
     }
 }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The portal's stand-in server (stubs/portal) for the tests: started once per run, its state reset per test. */
@@ -67,5 +68,31 @@ public final class Portal {
     public static String lastSms() throws Exception {
         String[] lines = new String(Files.readAllBytes(new File(DIR, "outbox.txt").toPath()), StandardCharsets.UTF_8).split("\n");
         return lines[lines.length - 1];
+    }
+
+    public static JSONObject account(String idConta) throws Exception {
+        JSONArray contas = state().getJSONArray("contas");
+        for (int i = 0; i < contas.length(); i++) {
+            if (contas.getJSONObject(i).getString("idConta").equals(idConta)) {
+                return contas.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no account " + idConta);
+    }
+
+    /** The server's last record of that kind, or null. */
+    public static JSONObject record(String tipo) throws Exception {
+        JSONArray registros = state().getJSONArray("registros");
+        for (int i = registros.length() - 1; i >= 0; i--) {
+            if (registros.getJSONObject(i).getString("tipo").equals(tipo)) {
+                return registros.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject lastRecord() throws Exception {
+        JSONArray registros = state().getJSONArray("registros");
+        return registros.getJSONObject(registros.length() - 1);
     }
 }
