@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the alarm-monitoring portal's server (the app's https://<host>/mobile/... and /app/... API), and with
 it for the SMS gateway's outbox (the login code goes to a file), Pushy's register API (api.pushy.me /register and
-/devices/auth) and the cameras' HTTP snapshot endpoints (Hikvision PSIA, Intelbras snapshot.cgi, D-Guard camera.cgi).
+/devices/auth) and the cameras' HTTP snapshot endpoints (Hikvision PSIA, Intelbras snapshot.cgi, D-Guard camera.cgi), with Basic credentials, or Digest for a camera
+whose data has "digest": true.
 Python 3 standard library only; for tests and trials on this machine.
 
 Start from the project root (as root, for port 443), after `sh stubs/portal/gencert.sh target/portal`:
@@ -12,7 +13,7 @@ beside this file), --outbox/PORTAL_OUTBOX (default target/portal/outbox.txt), --
 
 - HTTPS on 127.0.0.1:443 for every host; plain HTTP on 127.0.0.1:<camera port> (camera snapshots). Both route on the
   LAST path segment, whatever the host and prefix (/app/getAccounts = /mobile/getAccounts = getAccounts).
-- Bodies (and GET query strings) are parsed raw: split on '&', then on the first '='; no URL-decoding.
+- Bodies (and GET query strings) are read as form values: split on '&', then on the first '=', each part URL-decoded.
 - The state is loaded from the data file at start and kept in memory; requests change it.
 - SMS: getToken appends "<telefone> <texto com o código>" as one line to the outbox file (emptied at start and reset).
 - GET of a path whose last segment names a file in img/ (photos, inspection photos) answers that PNG.
@@ -30,16 +31,18 @@ Test-only control endpoints:
 """
 import argparse
 import base64
+import hashlib
 import json
 import os
 import random
+import re
 import secrets
 import ssl
 import threading
 import time
 import traceback
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import unquote_plus, urlsplit
 
 AQUI = os.path.dirname(os.path.abspath(__file__))
 IMG = os.path.join(AQUI, 'img')
@@ -93,7 +96,7 @@ def campos(texto):
     for par in texto.split('&'):
         if par:
             k, _, v = par.partition('=')
-            p[k] = v
+            p[unquote_plus(k)] = unquote_plus(v)
     return p
 
 
@@ -262,7 +265,7 @@ def status_particao(c, no):
     x = c and particao(c, no)
     if not x:
         return {'message': 'ERRO', 'liberaArmeDesarme': '1'}
-    return {'message': 'OK', 'armadoDesarmado': int(x['armadoDesarmado']), 'liberaArmeDesarme': '1'}
+    return {'message': 'OK', 'armadoDesarmado': int(x['armadoDesarmado']), 'liberaArmeDesarme': x.get('liberaArmeDesarme', '1')}
 
 
 @rota('consultaVersaoApp')
@@ -748,19 +751,30 @@ class Handler(BaseHTTPRequestHandler):
         self.enviar(200, dados)
 
     def camera(self, nome, url):
-        """Snapshot of the camera of that kind and channel on this port, after checking standard Basic credentials."""
+        """Snapshot of the camera of that kind and channel on this port, after checking its Basic or Digest credentials."""
         q = campos(url.query)
         tipo, canal = {'picture': ('hikvision', url.path.split('/')[-2][:-2]),
                        'snapshot.cgi': ('intelbras', q.get('channel', '')[2:]),
                        'camera.cgi': ('dguard', q.get('camera'))}[nome]
         with LOCK:
-            aceitas = {'Basic ' + base64.b64encode(f"{k['username']}:{k['password']}".encode()).decode()
-                       for c in S['contas'] for k in c['cameras'] if k['tipo'] == tipo and k.get('channel') == canal
-                       and k.get('port') == self.server.server_address[1]}
-        if self.headers.get('Authorization') not in aceitas:
-            return self.enviar(401, b'', 'text/plain', [('WWW-Authenticate', 'Basic realm="camera"')])
+            cams = [k for c in S['contas'] for k in c['cameras'] if k['tipo'] == tipo and k.get('channel') == canal
+                    and k.get('port') == self.server.server_address[1]]
+        auth = self.headers.get('Authorization') or ''
+        if not any(self.digest_ok(k, auth) if k.get('digest') else auth == 'Basic ' + base64.b64encode(
+                f"{k['username']}:{k['password']}".encode()).decode() for k in cams):
+            desafio = (f'Digest qop="auth", realm="camera", nonce="{CFG["nonce"]}", stale="FALSE"'
+                       if any(k.get('digest') for k in cams) else 'Basic realm="camera"')
+            return self.enviar(401, b'', 'text/plain', [('WWW-Authenticate', desafio)])
         with open(os.path.join(IMG, 'camera.png'), 'rb') as f:
             self.enviar(200, f.read(), 'image/png')
+
+    def digest_ok(self, k, auth):
+        """RFC 2617 Digest with qop=auth: the response the client computed from the camera's credentials."""
+        d = dict(re.findall(r'(\w+)="?([^",]*)"?', auth[7:])) if auth.startswith('Digest ') else {}
+        md5 = lambda s: hashlib.md5(s.encode()).hexdigest()
+        esperado = md5(':'.join([md5(f"{k['username']}:camera:{k['password']}"), CFG['nonce'], d.get('nc', ''),
+                                 d.get('cnonce', ''), d.get('qop', ''), md5(f"{self.command}:{self.path}")]))
+        return d.get('username') == k['username'] and d.get('uri') == self.path and d.get('response') == esperado
 
     def enviar(self, status, corpo, tipo='application/json; charset=utf-8', extra=()):
         self.send_response(status)
@@ -782,7 +796,7 @@ def main():
     a.add_argument('--port', type=int, default=443)
     a.add_argument('--camera-port', type=int)
     args = a.parse_args()
-    CFG.update(data=args.data, outbox=args.outbox)
+    CFG.update(data=args.data, outbox=args.outbox, nonce=secrets.token_hex(16))
     carregar()
     https = ThreadingHTTPServer((args.host, args.port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

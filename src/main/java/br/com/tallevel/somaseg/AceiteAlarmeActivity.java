@@ -314,7 +314,11 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(httpIntent);
         }
-        else ShowToastMessage("Sem internet disponível no momento");
+        else {
+            // Nothing was sent, so no reply will close the dialog shown for it
+            progressDialog.dismiss();
+            ShowToastMessage("Sem internet disponível no momento");
+        }
     }
 
     private void CriaServiceHttpOS() {
@@ -337,7 +341,11 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(httpIntent);
         }
-        else ShowToastMessage("Sem internet disponível no momento");
+        else {
+            // Nothing was sent, so no reply will close the dialog shown for it
+            progressDialog.dismiss();
+            ShowToastMessage("Sem internet disponível no momento");
+        }
     }
 
     private void CriaServiceHttpIgnorar(){
@@ -358,7 +366,11 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(httpIntent);
         }
-        else ShowToastMessage("Sem internet disponível no momento");
+        else {
+            // Nothing was sent, so no reply will close the dialog shown for it
+            progressDialog.dismiss();
+            ShowToastMessage("Sem internet disponível no momento");
+        }
     }
 
     /**

@@ -91,7 +91,7 @@ public class ArmadoDesarmadoService extends Service {
             String action = intent.getAction();
             if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ARMADO_DESARMADO".equals(action)) {
                 String result = intent.getStringExtra("HttpResult");
-                if (result != "") {
+                if (result != null && !result.equals("")) {
                     try {
                         JSONObject obj = new JSONObject(result);
                         String message = obj.getString("message");
@@ -105,11 +105,9 @@ public class ArmadoDesarmadoService extends Service {
                                 sPref = getApplicationContext().getSharedPreferences("DataFile", getApplicationContext().MODE_PRIVATE);
                                 SharedPreferences.Editor ed = sPref.edit();
                                 ed.putInt("ArmadoDesarmado", armadoDesarmado);
-                                // The flag is only ever set to true here; a later "0" does not
-                                // clear it.
-                                if (liberaArmeDesarme.equals("1")) {
-                                    ed.putBoolean("armadoDesarmadoLiberado", true);
-                                }
+                                // The flag follows the server: "1" releases arm/disarm, any
+                                // other value locks it.
+                                ed.putBoolean("armadoDesarmadoLiberado", liberaArmeDesarme.equals("1"));
                                 // commit writes synchronously, so the read broadcast sent next
                                 // sees the new values.
                                 ed.commit();

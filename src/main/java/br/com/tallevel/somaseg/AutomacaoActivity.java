@@ -150,7 +150,7 @@ public class AutomacaoActivity extends DrawerActivity {
                     progressDialog.dismiss();
                 }
                 String result = intent.getStringExtra("HttpResult");
-                if (result != "") {
+                if (result != null && !result.equals("")) {
                     try {
                         JSONObject obj = new JSONObject(result);
                         String message = obj.getString("message");

@@ -526,7 +526,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                             mJsonArrayParticoes.put(j, mJsonObjectParticao);
 
                                             //Se for o idConta e noParticao atual, salvar o ArmadoDesarmado
-                                            if (!idConta.equals("") && idConta.equals(Push_idConta) && !noParticaoAtual.equals("") && noParticaoAtual.equals(mJsonObjectParticao.getString("noParticao")))
+                                            if (!"".equals(idConta) && Push_idConta.equals(idConta) && !"".equals(noParticaoAtual) && mJsonObjectParticao.getString("noParticao").equals(noParticaoAtual))
                                             {
                                                 // Integer.parseInt throws NumberFormatException when
                                                 // the value in "armada" is not a plain integer. The
@@ -542,7 +542,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
 
                             //Atualizar as partições da conta atual
-                            if (!idConta.equals("") && idConta.equals(Push_idConta)) {
+                            if (!"".equals(idConta) && Push_idConta.equals(idConta)) {
                                 editor.putString("ParticoesContaAtual", mJsonArrayParticoes.toString());
                             }
 

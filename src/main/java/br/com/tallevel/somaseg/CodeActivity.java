@@ -384,7 +384,7 @@ public class CodeActivity extends AppCompatActivity{
                                 // flags, partitions and cameras are copied into flat preference
                                 // keys that other screens read. An empty "contas" array still
                                 // stores "Contas" and the index but no per-account keys. A missing
-                                // flag key throws, and the catch below then only logs and stays on
+                                // flag key throws, and the catch below then says so and stays on
                                 // this screen.
                                 editor.putInt("indexContaAtiva", 0);
                                 editor.putInt("fromLogin", 1);
@@ -449,6 +449,7 @@ public class CodeActivity extends AppCompatActivity{
                             } catch (Exception e) {
                                 System.out.println(e.getMessage());
                                 System.out.println("Erro ao consultar Status App (Exception)");
+                                ShowToastMessage("Houve um erro ao recuperar as informações");
                             }
                         } else {
                             // On a non-OK answer, the code stops both background services, clears
@@ -531,8 +532,8 @@ public class CodeActivity extends AppCompatActivity{
             if (exc != null) {
                 // Show error as toast message
                 Toast.makeText(getApplicationContext(), "Falha ao registrar o serviço de notificação:" + exc.toString(), Toast.LENGTH_LONG).show();
-                // If registration fails, the progress dialog opened in EnviarCode is not closed
-                // here.
+                // The progress dialog opened in EnviarCode closes too, so the code can be sent again.
+                progressDialog.dismiss();
                 showProgress(false);
                 return;
             }
@@ -569,7 +570,7 @@ public class CodeActivity extends AppCompatActivity{
 
     /**
      * Sends the token and the Pushy id so the server can link push notifications to the accounts.
-     * When offline, the progress dialog stays open, because only the receiver closes it.
+     * When offline, nothing is sent and the progress dialog closes with the message.
      */
     private void obtemInformacoesContas() {
         if(isOnline()) {
@@ -584,6 +585,7 @@ public class CodeActivity extends AppCompatActivity{
             mServiceIntent.putExtra("aplicativoPortal", "BrazilSecurity");
             getApplicationContext().startService(mServiceIntent);
         }else{
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }

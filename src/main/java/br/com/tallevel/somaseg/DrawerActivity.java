@@ -887,12 +887,10 @@ public abstract class DrawerActivity extends BaseActivity {
                                         SharedPreferences.Editor editor = pref.edit();
                                         editor.putInt("ArmadoDesarmado", ArmadoDesarmado);
 
-                                        // Only "1" releases the lock. Any other value leaves the
-                                        // stored flag as it was, so a lock set at 740 stays until
-                                        // the timer fires.
-                                        if(liberaArmeDesarme.equals("1")){
-                                            editor.putBoolean("armadoDesarmadoLiberado", true);
-                                        }
+                                        // "1" releases the lock and any other value sets it, so
+                                        // a lock set at 740 stays until the server or the timer
+                                        // releases it.
+                                        editor.putBoolean("armadoDesarmadoLiberado", liberaArmeDesarme.equals("1"));
 
                                         editor.commit();
                                         Intent i = new Intent("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");

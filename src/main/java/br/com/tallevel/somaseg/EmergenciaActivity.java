@@ -166,8 +166,9 @@ public class EmergenciaActivity extends DrawerActivity implements
             //CAMPOS E VARIAVEIS UTILIZADAS NO GPS
             //----------------------------------------------------------------------------------------------
             if (ContextCompat.checkSelfPermission(EmergenciaActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(EmergenciaActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                //Obtém a Localização através do FusedLocationApi
-                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                //Obtém a Localização através do FusedLocationApi (só com o cliente conectado; sem ele
+                // fica a última localização recebida)
+                mLastLocation = mGoogleApiClient != null && mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
                 //Verifica se a localização do usuário foi retornada
                 if (mLastLocation != null) {
@@ -403,7 +404,9 @@ public class EmergenciaActivity extends DrawerActivity implements
             // The flag is cleared first so a later InicializaGps call registers the listener
             // again.
             locationUpdatesOn = false;
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            // Updates were only requested on a connected client
+            if (mGoogleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
     }

@@ -350,6 +350,8 @@ public class EntradaSeguraActivity extends DrawerActivity {
             }
             else{
                 ShowToastMessage("Sem internet disponível no momento");
+                // Nothing was sent, so the countdown stopped for the password goes on.
+                IniciarCronometro();
             }
         }
     }

@@ -29,8 +29,8 @@ import com.google.android.gms.location.LocationSettingsStates;
 
 /**
  * Receives a request, takes one high-accuracy location fix through Google Play services and hands
- * it with the panic message id to HttpServiceAsync; if permission or location settings fail, it
- * still sends, with the last known coordinates.
+ * it with the panic message id to HttpServiceAsync; if permission, location settings or the Play
+ * services connection fail, it still sends, with the last known coordinates.
  */
 public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener
@@ -50,6 +50,8 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
     private String idEmpresa;
 
     private Context context;
+    // Keeps the broadcast alive until the location is handed on to the HTTP service.
+    private BroadcastReceiver.PendingResult resultadoPendente;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -59,6 +61,7 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
         idEmpresa = intent.getStringExtra("idEmpresa");
         idMessagePanico = intent.getStringExtra("idMessagePanico");
         this.context = context;
+        resultadoPendente = goAsync();
         inicializaGps();
     }
 
@@ -167,6 +170,8 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         System.out.println("On Connection Failed");
+        // Without Play services the update still goes, with the last known coordinates.
+        CriaServiceHttp();
     }
 
     @Override
@@ -180,15 +185,15 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
     }
 
     /**
-     * Unregisters this listener and disconnects; the flag is cleared even when the client is not
-     * connected.
+     * Unregisters the location callback and disconnects; the flag is cleared even when the client
+     * is not connected.
      */
     private void StopLocationUpdates() {
 
         if (mGoogleApiClient != null) {
             locationUpdatesOn = false;
             if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationCallback);
                 mGoogleApiClient.disconnect();
             }
         }
@@ -248,6 +253,11 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
 
         } else {
             System.out.println("Sem internet disponível no momento - GetLocationGPSReceiver");
+        }
+
+        if (resultadoPendente != null) {
+            resultadoPendente.finish();
+            resultadoPendente = null;
         }
     }
 }

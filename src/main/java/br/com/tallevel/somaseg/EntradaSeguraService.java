@@ -84,6 +84,8 @@ public class EntradaSeguraService extends Service {
     }
 
     private void IniciarCronometro() {
+        // A countdown already running stops here, so only one ticks and sends.
+        if (cronometro != null) cronometro.cancel();
         // Cria o cronometro regressivo que informa o tempo restante a cada segundo
         cronometro = new CountDownTimer(tempoRestante, 1000) {
 
@@ -105,6 +107,8 @@ public class EntradaSeguraService extends Service {
                 // Sends "00:00" before the location request so the screen shows zero even if the
                 // send fails.
                 callReceiver("00:00");
+                // A restart after an error reply counts a new window, not the last tick's second.
+                tempoRestante = 180000;
                 getLocalizacaoAtual();
 
             }

@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,6 +34,16 @@ public class HttpService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             String background = intent.getStringExtra("background");
+
+            // Every text value goes into the form body URL-encoded, so an &, = or + typed by the
+            // user reaches the server as typed. Url and background are not form values.
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String chave : extras.keySet()) {
+                    if (extras.get(chave) instanceof String && !chave.equals("Url") && !chave.equals("background"))
+                        intent.putExtra(chave, Uri.encode(extras.getString(chave)));
+                }
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (background != null) {

@@ -6,8 +6,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,6 +41,16 @@ public class HttpServiceAsync extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             String strBkgroudprocess = intent.getStringExtra ("background");
+
+            // Every text value goes into the form body URL-encoded, so an &, = or + typed by the
+            // user reaches the server as typed. Url and background are not form values.
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String chave : extras.keySet()) {
+                    if (extras.get(chave) instanceof String && !chave.equals("Url") && !chave.equals("background"))
+                        intent.putExtra(chave, Uri.encode(extras.getString(chave)));
+                }
+            }
 
             HashMap<String, Object> parameters = new HashMap<>();
             // Promotes to a foreground service only on API 26+ and only when the caller passes
@@ -86,9 +98,9 @@ public class HttpServiceAsync extends IntentService {
                 String noParticao = intent.getStringExtra("noParticao");
                 String liberaArmeDesarme = intent.getStringExtra("liberaArmeDesarme");
 
-                // Values are concatenated as given. A missing String extra becomes the literal
-                // text "null" through string concatenation, except for the optional ones checked
-                // below.
+                // Values are concatenated as encoded above. A missing String extra becomes the
+                // literal text "null" through string concatenation, except for the optional ones
+                // checked below.
                 String strParameters = "&host=" + host
                         + "&dbUsername=" + dbUsername
                         + "&dbPassword=" + dbPassword

@@ -319,11 +319,18 @@ public class InformacoesContaService extends Service {
                                                 editor.putString("nomeParticaoAtual", jsonObject_particao.getString("nome"));
                                                 editor.putString("noParticaoAtual", jsonObject_particao.getString("noParticao"));
                                                 editor.putInt("ArmadoDesarmado", Integer.parseInt(jsonObject_particao.getString("armadoDesarmado")));
+                                            } else {
+                                                editor.remove("ParticoesContaAtual");
+                                                editor.remove("nomeParticaoAtual");
+                                                editor.remove("noParticaoAtual");
+                                                editor.remove("ArmadoDesarmado");
                                             }
                                             //CAMERAS
                                             JSONArray cameras = conta.getJSONArray("cameras");
                                             if (cameras.length() > 0) {
                                                 editor.putString("CamerasContaAtual", cameras.toString());
+                                            } else {
+                                                editor.remove("CamerasContaAtual");
                                             }
                                         }
                                     }

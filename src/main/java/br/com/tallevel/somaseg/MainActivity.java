@@ -755,11 +755,11 @@ public class MainActivity extends DrawerActivity {
                 } else
                     ShowToastMessage("Não foi possível alterar a configuração de notificação. Favor tentar novamente.");
             } else if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA".equals(action)) {
-                // The dialog is hidden but not dismissed, so the same instance can be shown again
-                // by the next GPS reply. An emergency sent from EmergenciaActivity answers here too,
-                // when this screen may have no dialog yet.
+                // The dialog is dismissed, so its window is released; the next emergency makes a
+                // new one. An emergency sent from EmergenciaActivity answers here too, when this
+                // screen may have no dialog yet.
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
                 String result = intent.getStringExtra("HttpResult");
 

@@ -32,7 +32,7 @@ public class PanicoService extends Service {
 
     public HttpAlarmReceiver mHttpReceiver;
 
-    public boolean stop = false;
+    public volatile boolean stop = false;
 
     public PanicoService() {
 

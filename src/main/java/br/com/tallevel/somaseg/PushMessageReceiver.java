@@ -15,9 +15,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if("br.com.tallevel.brazilsecurity.portal.action.ACTION_RECEIVE_PUSH".equals(intent.getAction())) {
 
-            // Calls equals on the extra itself, so a push without tipoNotificacao, or an INSPETOR
-            // push without tipoResposta, throws in onReceive.
-            if(intent.getStringExtra("tipoNotificacao").equals("ALARME"))
+            // A push without tipoNotificacao, or an INSPETOR push without tipoResposta, opens
+            // nothing.
+            if("ALARME".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 Intent it = new Intent(context, AceiteAlarmeActivity.class);
                 // NEW_TASK is needed to start an activity from a receiver context; CLEAR_TASK
@@ -25,28 +25,28 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(it);
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("CLEAR"))
+            else if("CLEAR".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 Intent it = new Intent(context, MainActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(it);
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("INSPETOR"))
+            else if("INSPETOR".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 // Any tipoResposta other than AMBIENTEOK or AMBIENTEVIOLADO, like an unknown
                 // tipoNotificacao, opens nothing.
-                if(intent.getStringExtra("tipoResposta").equals("AMBIENTEOK")) {
+                if("AMBIENTEOK".equals(intent.getStringExtra("tipoResposta"))) {
                     Intent it = new Intent(context, InspecaoActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(it);
                 }
-                else if (intent.getStringExtra("tipoResposta").equals("AMBIENTEVIOLADO")){
+                else if ("AMBIENTEVIOLADO".equals(intent.getStringExtra("tipoResposta"))){
                     Intent it = new Intent(context, MainActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(it);
                 }
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("MENSAGEM"))
+            else if("MENSAGEM".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 // Mensagens não abrem nenhuma tela
             }

@@ -59,7 +59,7 @@ public class PushReceiver extends BroadcastReceiver
             mEditor.putString("tipoNotificacao", intent.getStringExtra("tipoNotificacao"));
 
             // Salva o alarme
-            if(intent.getStringExtra("tipoNotificacao").equals("ALARME"))
+            if("ALARME".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 // A new alarm sets the flag and resets "alarmeAceito" to 0, so every alarm has to
                 // be accepted again even if an earlier one was.
@@ -67,18 +67,18 @@ public class PushReceiver extends BroadcastReceiver
                 mEditor.putInt("alarmeAceito", 0);
                 mEditor.putString("tipoAlarme", intent.getStringExtra("tipoAlarme"));
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("CLEAR"))
+            else if("CLEAR".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 // Only the flag is reset here; the rest of the alarm keys are removed by
                 // ApagarInfoAlarme after this commit.
                 mEditor.putInt("alarme", 0);
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("INSPETOR"))
+            else if("INSPETOR".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 mEditor.putInt("inspetor", 1);
                 mEditor.putString("tipoResposta", intent.getStringExtra("tipoResposta"));
             }
-            else if(intent.getStringExtra("tipoNotificacao").equals("MENSAGEM")) {
+            else if("MENSAGEM".equals(intent.getStringExtra("tipoNotificacao"))) {
                 mEditor.putInt("mensagem", 1);
             }
 
@@ -181,7 +181,7 @@ public class PushReceiver extends BroadcastReceiver
         }
         // Runs after the commit above so the removals also cover keys this same CLEAR push has
         // just saved, e.g. push_mensagem.
-        if(intent.getStringExtra("tipoNotificacao").equals("CLEAR"))
+        if("CLEAR".equals(intent.getStringExtra("tipoNotificacao")))
         {
            ApagarInfoAlarme(context);
         }
@@ -198,7 +198,7 @@ public class PushReceiver extends BroadcastReceiver
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
         //Se mensagem não for do tipo CLEAR gerar a notificação para o usuário
-        else if(!intent.getStringExtra("tipoNotificacao").equals("CLEAR")) {
+        else if(!"CLEAR".equals(intent.getStringExtra("tipoNotificacao"))) {
 
 
             //Notificação para o usuário
@@ -207,17 +207,17 @@ public class PushReceiver extends BroadcastReceiver
             // the notification.
             boolean alarme;
             //Notificação do tipo INSPEÇÃO
-            if(intent.getStringExtra("tipoNotificacao").equals("INSPETOR"))
+            if("INSPETOR".equals(intent.getStringExtra("tipoNotificacao")))
             {
                 //Ambiente ok, inspetor informou a situação da inspeção
-                if(intent.getStringExtra("tipoResposta").equals("AMBIENTEOK"))
+                if("AMBIENTEOK".equals(intent.getStringExtra("tipoResposta")))
                 {
                     alarme = true;
                     mBuilder = getmBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
 
                 }
                 //Ambiente violado, um operador entrará em contato
-                else if(intent.getStringExtra("tipoResposta").equals("AMBIENTEVIOLADO"))
+                else if("AMBIENTEVIOLADO".equals(intent.getStringExtra("tipoResposta")))
                 {
                     alarme = true;
                     mBuilder = getmBuilder(context, "INSPEÇÃO", "Informamos que, a vistoria do local foi realizada e, em breve, você será contactado por um operador", alarme);
@@ -225,10 +225,11 @@ public class PushReceiver extends BroadcastReceiver
                 else
                 {
                     alarme = false;
+                    mBuilder = getmBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
                 }
             }
             //Notificação do tipo MENSAGEM
-            else if(intent.getStringExtra("tipoNotificacao").equals("MENSAGEM")){
+            else if("MENSAGEM".equals(intent.getStringExtra("tipoNotificacao"))){
                 String titulo;
                 // The leading space keeps " ARMAD" from matching inside "DESARMAD", and the armed
                 // test comes first. indexOf > 0 also rejects a match at position 0, so the text
@@ -255,7 +256,7 @@ public class PushReceiver extends BroadcastReceiver
                 mBuilder = getmBuilder(context, titulo, intent.getStringExtra("mensagem"), alarme);
             }
             //Notificação do tipo PANICOFORABASE
-            else if(intent.getStringExtra("tipoAlarme").equals("PANICOFORABASE") && intent.getStringExtra("nomeConta") != null &&
+            else if("PANICOFORABASE".equals(intent.getStringExtra("tipoAlarme")) && intent.getStringExtra("nomeConta") != null &&
                     !intent.getStringExtra("nomeConta").equals("null") && !intent.getStringExtra("nomeConta").isEmpty()) {
                 mBuilder = getmBuilder(context, "ALARME - " + intent.getStringExtra("nomeConta"), intent.getStringExtra("mensagem"), true);
                 alarme = true;
@@ -278,17 +279,17 @@ public class PushReceiver extends BroadcastReceiver
                 if (settings.contains("Logado")) {
                     if (settings.getInt("Logado", 0) == 1) {
                         // Direciona para o activity correto baseada no tipo da notificação
-                        if (intent.getStringExtra("tipoNotificacao").equals("ALARME")) {
+                        if ("ALARME".equals(intent.getStringExtra("tipoNotificacao"))) {
                             intentNotification = new Intent(context, AceiteAlarmeActivity.class);
-                        } else if (intent.getStringExtra("tipoNotificacao").equals("INSPETOR")) {
+                        } else if ("INSPETOR".equals(intent.getStringExtra("tipoNotificacao"))) {
                             //Se o inspetor informou o ambiente correto, direcionar para página de inspeção
-                            if (intent.getStringExtra("tipoResposta").equals("AMBIENTEOK")) {
+                            if ("AMBIENTEOK".equals(intent.getStringExtra("tipoResposta"))) {
                                 intentNotification = new Intent(context, InspecaoActivity.class);
                             } else {
                                 intentNotification = new Intent(context, MainActivity.class);
                             }
 
-                        } else if (intent.getStringExtra("tipoNotificacao").equals("MENSAGEM")) {
+                        } else if ("MENSAGEM".equals(intent.getStringExtra("tipoNotificacao"))) {
                             intentNotification = new Intent(context, MainActivity.class);
                         }
                         else {
@@ -379,7 +380,7 @@ public class PushReceiver extends BroadcastReceiver
             mEditor.remove("push_idEmpresa");
             mEditor.remove("push_mensagem");
             mEditor.remove("push_idMsg");
-            mEditor.remove("push_nomeConta");
+            mEditor.remove("push_nomeconta");
             mEditor.commit();
         } catch (Exception e) {
             System.out.println("Houve um erro ao salvar as informações - ApagarInfo - Push");

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -223,7 +225,7 @@ public class AccountScreensTest {
     public void sacMessageAndSalesRequestAreSentAndRecorded() throws Exception {
         MainActivity main = App.login("11987654321");
         SacActivity sac = abre(main, main.findViewById(R.id.button_sac), SacActivity.class);
-        App.type(sac, R.id.reclamacao, "Técnico não compareceu");
+        App.type(sac, R.id.reclamacao, "Técnico não compareceu & sirene=baixa + bateria 50%");
         sac.findViewById(R.id.enviarButton).performClick();
         App.runServices();
         assertEquals("Mensagem enviada com sucesso", ShadowToast.getTextOfLatestToast());
@@ -231,7 +233,7 @@ public class AccountScreensTest {
         JSONObject registro = Portal.lastRecord();
         assertEquals("sac", registro.getString("tipo"));
         assertEquals("1001", registro.getString("idConta"));
-        assertEquals("Técnico não compareceu", registro.getString("reclamacao"));
+        assertEquals("Técnico não compareceu & sirene=baixa + bateria 50%", registro.getString("reclamacao"));
 
         ComercialActivity comercial = abre(main, main.findViewById(R.id.button_comercial), ComercialActivity.class);
         App.type(comercial, R.id.solicitacao, "Quero mais duas câmeras");
@@ -361,6 +363,20 @@ public class AccountScreensTest {
         assertEquals("5", registro.getString("comando"));
         assertEquals("2", registro.getString("parametro"));
         assertEquals(0, Portal.account("1001").getJSONArray("pgms").getJSONObject(1).getInt("ligada"));
+    }
+
+    @Test
+    public void passwordWithSymbolsReachesTheCentralAsTyped() throws Exception {
+        MainActivity main = App.login("11987654321");
+        Portal.post("/__conta", "idConta=1001&senha=" + URLEncoder.encode("\"1&2=3+4\"", "UTF-8"));
+        AutomacaoActivity automacao = abre(main, main.findViewById(R.id.button_automacao), AutomacaoActivity.class);
+        ListView lista = automacao.findViewById(R.id.list_view_list_item);
+
+        linha(lista, 0).findViewById(R.id.btnLigarPgm_card_view_row_automacao).performClick();
+        App.password("1&2=3+4");
+
+        assertEquals("Central acatou o comando", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Portal.account("1001").getJSONArray("pgms").getJSONObject(0).getInt("ligada"));
     }
 
     // ------------------------------------------------------------ 8. photos

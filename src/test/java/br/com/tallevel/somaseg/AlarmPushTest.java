@@ -3,6 +3,7 @@ package br.com.tallevel.somaseg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,26 @@ public class AlarmPushTest {
         n.contentIntent.send();
         InspecaoActivity inspecao = App.open(InspecaoActivity.class);
         assertEquals("Inspetor informou ambiente OK", texto(inspecao, R.id.status_inspecao));
+    }
+
+    @Test
+    public void pushesLackingTheirTypeOpenNothingAndAnUnknownInspectorAnswerIsStillNotified() throws Exception {
+        App.enter(CARLOS);
+        push("idConta=1001&tipo=VIOLACAO");
+        AceiteAlarmeActivity aceite = App.open(AceiteAlarmeActivity.class);
+
+        App.push("idConta=1001&tipo=INSPETOR", "tipoResposta");
+        App.push("idConta=1001&tipo=MENSAGEM&mensagem=Teste", "tipoNotificacao");
+        assertNull(shadowOf(App.app()).peekNextStartedActivity());
+        assertFalse(aceite.isFinishing());
+        assertEquals(1, App.dataFile().getInt("inspetor", 0));
+
+        App.closeApp();
+        push("idConta=1001&tipo=INSPETOR&tipoResposta=AGUARDANDO");
+        Notification n = shadowOf(notificacoes()).getNotification(1);
+        assertEquals("INSPEÇÃO", n.extras.getString(Notification.EXTRA_TITLE));
+        n.contentIntent.send();
+        assertNotNull(App.open(MainActivity.class));
     }
 
     // ------------------------------------------------------------------ 2. AceiteAlarmeActivity

@@ -187,9 +187,12 @@ public final class App {
         }
     }
 
-    /** The central sends a push (the payload the portal answers), which Pushy delivers to PushReceiver; answers it. */
-    public static JSONObject push(String body) throws Exception {
+    /** The central sends a push (the payload the portal answers, less the keys named), which Pushy delivers to PushReceiver; answers it. */
+    public static JSONObject push(String body, String... sem) throws Exception {
         JSONObject payload = new JSONObject(Portal.post("/__alarme", body));
+        for (String chave : sem) {
+            payload.remove(chave);
+        }
         Intent intent = new Intent("pushy.me");
         for (Iterator<String> k = payload.keys(); k.hasNext(); ) {
             String key = k.next();

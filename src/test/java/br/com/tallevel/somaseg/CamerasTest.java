@@ -276,6 +276,20 @@ public class CamerasTest {
         assertEquals(View.VISIBLE, view(grid, "activity_cameras_card_view_camera_", 3).getVisibility());
     }
 
+    @Test
+    public void pageChangedJustBeforeLeavingTheScreenDoesNotFillIt() throws Exception {
+        JSONArray cameras = cameras("1001");
+        cameras.put(new JSONObject(cameras.getJSONObject(0).toString()).put("nome", "Portão"));
+        cameras.put(new JSONObject(cameras.getJSONObject(1).toString()).put("nome", "Depósito"));
+        ActivityController<GridCamerasActivity> controller = open(GridCamerasActivity.class, extras(GridCamerasActivity.class, cameras));
+
+        controller.get().findViewById(R.id.activity_cameras_btn_proximo_gridCameras).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertTrue(controller.get().isDestroyed());
+    }
+
     // 3. No cameras
 
     @Test
@@ -348,5 +362,16 @@ public class CamerasTest {
         activity.findViewById(R.id.b1).performClick();
         await(() -> tilesPlay(activity, 1));
         assertEquals("Entrada", activity.getTitle().toString());
+    }
+
+    @Test
+    public void cameraAskingForDigestCredentialsShowsItsSnapshot() throws Exception {
+        JSONArray cameras = cameras("1001");
+        cameras.getJSONObject(0).put("digest", true); // Entrada (hikvision, PSIA path) answers with a Digest challenge
+        Portal.post("/__conta", "idConta=1001&cameras=" + cameras);
+
+        CameraLayoutActivity activity = open(CameraLayoutActivity.class, extras(CameraLayoutActivity.class, cameras)).get();
+
+        await(() -> tilesPlay(activity, 1));
     }
 }

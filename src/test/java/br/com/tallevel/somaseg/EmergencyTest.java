@@ -12,9 +12,11 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,11 +26,16 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.karumi.dexter.DexterActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -275,6 +282,21 @@ public class EmergencyTest {
     }
 
     @Test
+    public void emergencyScreenWithLocationAllowedLaterInTheSettingsSendsWithoutLocation() throws Exception {
+        MainActivity main = login();
+        App.button(main, "Emergência").performClick();
+        EmergenciaActivity tela = App.next(EmergenciaActivity.class);
+        tela.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        permiteLocalizacao(); // allowed in the app's settings, back on the same screen
+
+        App.button(tela, "Médica").performClick();
+        App.until(() -> toast().startsWith("Emergência médica"));
+
+        assertEquals("Emergência médica enviada com sucesso, porém, sem localização", toast());
+    }
+
+    @Test
     public void emergencyScreenOfflineSendsNothing() throws Exception {
         MainActivity main = login();
         permiteLocalizacao();
@@ -449,6 +471,68 @@ public class EmergencyTest {
         JSONObject registro = Portal.record("entradaSegura");
         assertEquals("SEGURO", registro.getString("acao"));
         assertTrue(registro.getBoolean("coacao"));
+    }
+
+    @Test
+    public void passwordSentOfflineIsNotSentAndTheCountdownGoesOn() throws Exception {
+        MainActivity main = login();
+        permiteLocalizacao();
+        localizacao(-23.5505, -46.6333);
+        EntradaSeguraActivity tela = abreEntradaSegura(main);
+        passa(10);
+        Dialog dialogo = dialogoSenha(tela);
+        semInternet();
+
+        App.password(dialogo, "1234");
+        App.until(() -> "Sem internet disponível no momento".equals(toast()));
+        servicos();
+
+        assertNotNull(entradaSegura);
+        passa(1);
+        assertEquals("02:49", contador(tela));
+        assertNull(Portal.record("entradaSegura"));
+    }
+
+    /** The texts the countdown service sends, from now on. */
+    private static List<String> tempos() {
+        List<String> tempos = new ArrayList<>();
+        LocalBroadcastManager.getInstance(App.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tempos.add(intent.getStringExtra("tempo"));
+            }
+        }, new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_TEMPO_ENTRADA_SEGURA"));
+        return tempos;
+    }
+
+    @Test
+    public void naoSeguroRefusedByTheCentralCountsAWholeNewWindow() throws Exception {
+        MainActivity main = login();
+        permiteLocalizacao();
+        localizacao(-23.5505, -46.6333);
+        abreEntradaSegura(main);
+        List<String> tempos = tempos();
+        Portal.post("/__conta", "idConta=1001&remover=1"); // the central refuses the account's requests
+
+        passa(180);
+        App.until(() -> tempos.contains("ERRO"));
+        passa(1);
+
+        assertEquals("02:59", tempos.get(tempos.size() - 1));
+    }
+
+    @Test
+    public void countdownStartedAgainTicksOnce() {
+        Intent intent = new Intent(App.app(), EntradaSeguraService.class).putExtra("tempoRestante", 60000L);
+        ServiceController<EntradaSeguraService> servico = Robolectric.buildService(EntradaSeguraService.class, intent)
+                .create().startCommand(0, 1);
+        servico.startCommand(0, 2);
+        List<String> tempos = tempos();
+
+        passa(5);
+
+        assertEquals(Arrays.asList("00:59", "00:58", "00:57", "00:56", "00:55"), tempos);
+        servico.destroy();
     }
 
     @Test

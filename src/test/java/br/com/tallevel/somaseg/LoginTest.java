@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import me.pushy.sdk.Pushy;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,31 @@ public class LoginTest {
 
         assertEquals("Código inválido.", ShadowToast.getTextOfLatestToast());
         assertFalse(App.dataFile().getInt("Logado", 0) == 1);
+        assertNull(shadowOf(App.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedPushRegistrationClosesTheWaitOnTheCodeScreen() throws Exception {
+        Pushy.setEnterpriseConfig("https://127.0.0.1:1", null, App.app()); // Pushy's API out of reach
+        try {
+            codeSentWithoutPushRegistration();
+        } finally {
+            Pushy.setEnterpriseConfig(null, null, App.app()); // Pushy keeps it beyond the test
+        }
+    }
+
+    private static void codeSentWithoutPushRegistration() throws Exception {
+        TokenActivity tokenActivity = App.start(TokenActivity.class, new Intent(App.app(), TokenActivity.class));
+        App.type(tokenActivity, R.id.telefone, "11987654321");
+        tokenActivity.findViewById(R.id.enviar_token).performClick();
+        App.runServices();
+        CodeActivity codeActivity = App.next(CodeActivity.class);
+        String sms = Portal.lastSms();
+        App.type(codeActivity, R.id.code_ativacao, sms.substring(sms.length() - 7));
+        codeActivity.findViewById(R.id.enviar_code).performClick();
+        App.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Falha ao registrar"));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(App.app()).getNextStartedActivity());
     }
 

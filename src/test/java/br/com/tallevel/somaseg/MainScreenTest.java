@@ -437,6 +437,21 @@ public class MainScreenTest {
         assertEquals("start", job.getExtras().getString("command"));
     }
 
+    @Test
+    public void backgroundRefreshFollowsThePortalsArmDisarmRelease() throws Exception {
+        MainActivity main = entrar(CARLOS);
+        assertFalse(travados(main));
+
+        liberacao("1001", "0"); // the portal withdraws the release
+        disparaAlarme(null);
+        assertTrue(travados(main));
+        assertFalse(App.dataFile().getBoolean("armadoDesarmadoLiberado", true));
+
+        liberacao("1001", "1");
+        disparaAlarme(null);
+        assertFalse(travados(main));
+    }
+
     // ------------------------------------------------------------------ 10. pushes
 
     @Test
@@ -539,6 +554,15 @@ public class MainScreenTest {
             if (comando.equals("6") || comando.equals("7") || p.getString("noParticao").equals(particao)) {
                 p.put("armadoDesarmado", comando.equals("1") || comando.equals("6") ? "1" : "0");
             }
+        }
+        Portal.post("/__conta", "idConta=" + idConta + "&particoes=" + particoes);
+    }
+
+    /** The portal releases ("1") or withholds ("0") arm/disarm on every partition of the account. */
+    private static void liberacao(String idConta, String libera) throws Exception {
+        JSONArray particoes = Portal.account(idConta).getJSONArray("particoes");
+        for (int i = 0; i < particoes.length(); i++) {
+            particoes.getJSONObject(i).put("liberaArmeDesarme", libera);
         }
         Portal.post("/__conta", "idConta=" + idConta + "&particoes=" + particoes);
     }

@@ -57,7 +57,15 @@ public class FusedLocationProviderApi {
     }
 
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener registro = registros.remove(listener);
+        return remove(client, listener);
+    }
+
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationCallback callback) {
+        return remove(client, callback);
+    }
+
+    private PendingResult<Status> remove(GoogleApiClient client, Object chave) {
+        android.location.LocationListener registro = registros.remove(chave);
         if (registro != null) {
             locationManager(client).removeUpdates(registro);
         }

@@ -538,6 +538,8 @@ public class GridCamerasActivity extends DrawerActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have closed meanwhile, and onDestroy emptied the lists.
+                if (isDestroyed()) return;
                 // The first list index shown on the page is page × 4. Slots past the end of the
                 // list have their player stopped and their card hidden.
                 int posicaoLista = layoutAtualMiniCameras * 4;

@@ -103,6 +103,8 @@ public class GridCamerasAdapter extends BaseAdapter {
         holder.frameCamera.setScaleType(ImageView.ScaleType.FIT_XY);
 
         final Camera camera = getItem(position);
+        // The card's texture shows this position now; a frame captured for another one is dropped
+        holder.frameTexture.setTag(position);
 
             if (camera instanceof CameraRtsp) {
                 //É RTSP
@@ -149,6 +151,11 @@ public class GridCamerasAdapter extends BaseAdapter {
                             }
 
                             public void cacheBitmap(Bitmap bitmap, int mPosition) {
+                                if (!Integer.valueOf(mPosition).equals(holder.frameTexture.getTag())) {
+                                    // The card was recycled: load this position again when shown
+                                    mViewsAttached.remove(Integer.valueOf(mPosition));
+                                    return;
+                                }
                                 Bitmap mBitmap = bitmap;
                                 if (bitmap == null) {
                                     mBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error);

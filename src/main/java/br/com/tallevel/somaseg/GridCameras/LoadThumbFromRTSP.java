@@ -164,14 +164,16 @@ public class LoadThumbFromRTSP extends TextureView implements TextureView.Surfac
                 // reports a thumbnail, so the callback runs once per instance.
                 if (!salvouBitmap) {
                     salvouBitmap = true;
+                    final Timer timer = new Timer();
                     TimerTask tarefa = new TimerTask() {
                         //Captura e salva o Bitmap depois de meio segundo
                         @Override
                         public void run() {
                             setCanvas(false);
+                            // Its one task is done: the timer's thread ends
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     // The capture waits 500 ms after video output appears, so the texture has
                     // drawn a frame rather than being blank.
                     timer.schedule(tarefa, 500);

@@ -23,16 +23,16 @@ import org.json.JSONException;
 
 public class LoadThumbFromWeb {
 
-    public int num_erro = 0;
+    public volatile int num_erro = 0;
     public int posicao;
 
     public URL url;
     public String username;
     public String password;
-    public boolean finalizeiRequisicao = true;
+    public volatile boolean finalizeiRequisicao = true;
     public Thread thread;
     public Camera mCamera;
-    public boolean stop = false;
+    public volatile boolean stop = false;
     public Context mContext;
     public LoadThumbFromWebCallback mCallback;
     private boolean tentarDigestAuthentication = false;
@@ -77,6 +77,8 @@ public class LoadThumbFromWeb {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No thumbnail can come from this camera: the caller gets its error image
+            mCallback.baixouImagem(null, posicao);
         }
     }
 
@@ -241,7 +243,7 @@ public class LoadThumbFromWeb {
             HttpURLConnection conn;
             if (!tentarDigestAuthentication) {
                 String user_password = username.concat(":").concat(password);
-                String encoding = Base64.encodeToString(user_password.getBytes(), Base64.DEFAULT);
+                String encoding = Base64.encodeToString(user_password.getBytes(), Base64.NO_WRAP);
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);

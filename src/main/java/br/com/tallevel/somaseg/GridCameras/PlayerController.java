@@ -54,11 +54,11 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
     //Http
     private String username, password, auth;
     private boolean tentarDigestAuthentication;
-    private boolean stop, pause;
+    private volatile boolean stop, pause;
     private Thread thread;
     private URL url;
-    private int num_erro;
-    private boolean finalizeiRequisicao;
+    private volatile int num_erro;
+    private volatile boolean finalizeiRequisicao;
 
     public PlayerController(Context context, SurfaceView surface, ProgressBar progressBar) {
         super(context);

@@ -57,7 +57,7 @@ public class PlayImageView extends AppCompatImageView {
 	private int m_iHeight = 0;
 	private int m_totColumns = -1;
 	private int m_index = -1;
-	private int num_erro = 0;
+	private volatile int num_erro = 0;
 	private ImageView imagem;
 	private int numOfCams = 0;
 
@@ -65,8 +65,8 @@ public class PlayImageView extends AppCompatImageView {
 	private String username = "";
 	private String password = "";
 	private String auth;
-	private boolean stop = false;
-	private boolean finalizeiRequisicao = true;
+	private volatile boolean stop = false;
+	private volatile boolean finalizeiRequisicao = true;
 	private boolean tentarDigestAuthentication = false;
 
 	public void startPreview(Camera camera, final int nCams) {
@@ -102,6 +102,7 @@ public class PlayImageView extends AppCompatImageView {
 			}
 		} catch (Exception e) {
 			System.out.println("Erro " + TAG + ":" + e.getMessage());
+			imagem.setImageResource(R.drawable.error);
 		}
 	}
 
@@ -324,7 +325,9 @@ public class PlayImageView extends AppCompatImageView {
 				if (nonce != null && realm != null) {
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					String urlStr = connection.getURL().toString();
-					uri = urlStr.substring(urlStr.indexOf("/cgi-bin/"));
+					int iniUri = urlStr.indexOf("/cgi-bin/");
+					// URLs without "/cgi-bin/" (PSIA) use the request path instead
+					uri = iniUri >= 0 ? urlStr.substring(iniUri) : connection.getURL().getFile();
 					String cnonce = createCnonce();
 					String ncvalue = nc.concat(":").concat(cnonce).concat(":")
 							.concat(qop);
