@@ -58,11 +58,7 @@ public class LoginTest {
 
     @Test
     public void wrongCodeIsRefusedAndStaysLoggedOut() throws Exception {
-        TokenActivity tokenActivity = App.start(TokenActivity.class, new Intent(App.app(), TokenActivity.class));
-        App.type(tokenActivity, R.id.telefone, "11987654321");
-        tokenActivity.findViewById(R.id.enviar_token).performClick();
-        App.runServices();
-        CodeActivity codeActivity = App.next(CodeActivity.class);
+        CodeActivity codeActivity = codeScreen();
         String sms = Portal.lastSms();
         String wrong = sms.endsWith("000-000") ? "111-111" : "000-000";
         App.type(codeActivity, R.id.code_ativacao, wrong);
@@ -84,12 +80,17 @@ public class LoginTest {
         }
     }
 
-    private static void codeSentWithoutPushRegistration() throws Exception {
+    /** The phone screen sends the phone; answers the code screen it opens. */
+    private static CodeActivity codeScreen() {
         TokenActivity tokenActivity = App.start(TokenActivity.class, new Intent(App.app(), TokenActivity.class));
         App.type(tokenActivity, R.id.telefone, "11987654321");
         tokenActivity.findViewById(R.id.enviar_token).performClick();
         App.runServices();
-        CodeActivity codeActivity = App.next(CodeActivity.class);
+        return App.next(CodeActivity.class);
+    }
+
+    private static void codeSentWithoutPushRegistration() throws Exception {
+        CodeActivity codeActivity = codeScreen();
         String sms = Portal.lastSms();
         App.type(codeActivity, R.id.code_ativacao, sms.substring(sms.length() - 7));
         codeActivity.findViewById(R.id.enviar_code).performClick();
