@@ -64,10 +64,10 @@ public abstract class DrawerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if(getLayoutResourceId() != R.layout.activity_camera_video_l1) {
-            mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            mDrawerLayout = findViewById(R.id.drawer_layout);
             armadoLayout = findViewById(R.id.armado_layout);
             desarmadoLayout = findViewById(R.id.desarmado_layout);
-            mDrawerList = (ListView) findViewById(R.id.left_drawer);
+            mDrawerList = findViewById(R.id.left_drawer);
 
             // Set the adapter for the list view
             mItensList = getResources().getStringArray(R.array.menu_itens);
@@ -231,7 +231,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // arm/disarm. The buttons also need temAutomacao == 1.
         boolean armadoDesarmadoLiberado = true;
         if(pref.contains("armadoDesarmadoLiberado")){
-            armadoDesarmadoLiberado = (boolean) pref.getBoolean("armadoDesarmadoLiberado", true);  //true = liberado, false = travado algum processo ainda nao terminou.
+            armadoDesarmadoLiberado = pref.getBoolean("armadoDesarmadoLiberado", true);  //true = liberado, false = travado algum processo ainda nao terminou.
         }
         if(armadoDesarmadoLiberado && (temAutomacao == 1)){
             //habilita realiza armar/desarmar
@@ -686,10 +686,10 @@ public abstract class DrawerActivity extends BaseActivity {
                 boolean cancel = false;
 
                 // Recupera campo senha
-                EditText editText = (EditText)v.getRootView().findViewById(R.id.senha_modal);
+                EditText editText = v.getRootView().findViewById(R.id.senha_modal);
 
                 // Recupera checkbox
-                CheckBox chkModalSenha = (CheckBox)v.getRootView().findViewById(R.id.checkbox_modal_senha);
+                CheckBox chkModalSenha = v.getRootView().findViewById(R.id.checkbox_modal_senha);
 
                 // Valida a senha
                 if (TextUtils.isEmpty(editText.getText().toString())){

@@ -33,7 +33,7 @@ public class TrocarContaActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mListContas = (ListView) findViewById(R.id.list_contas);
+        mListContas = findViewById(R.id.list_contas);
 
         ArrayList<String> nomesContas = new ArrayList<String>();
         int indexContaAtiva = 0;
