@@ -251,10 +251,10 @@ public abstract class DrawerActivity extends BaseActivity {
             mDrawerReceiver = new DrawerReceiver();
             // Both reply actions go to one receiver instance, and onReceive tells them apart by
             // action string.
-            IntentFilter filter1 = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_CONSULTAR_VERSAO_APP");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, filter1);
-            IntentFilter filter2 = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, filter2);
+            IntentFilter filterConsultarVersaoApp = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_CONSULTAR_VERSAO_APP");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, filterConsultarVersaoApp);
+            IntentFilter filterAutomacaoArmadoDesarmado = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, filterAutomacaoArmadoDesarmado);
         }
 
         // Se usuario logado procura por updates

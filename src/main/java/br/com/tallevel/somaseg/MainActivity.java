@@ -123,10 +123,10 @@ public class MainActivity extends DrawerActivity {
         if (mNotificationReceiver == null) {
             mNotificationReceiver = new NotificationReceiver();
 
-            IntentFilter action1 = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_RECEIVE_PUSH");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, action1);
-            IntentFilter action2 = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ENTRADA_ASSISTIDA");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, action2);
+            IntentFilter actionReceivePush = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_RECEIVE_PUSH");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, actionReceivePush);
+            IntentFilter actionReceiveHttpEntradaAssistida = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ENTRADA_ASSISTIDA");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, actionReceiveHttpEntradaAssistida);
         }
     }
 
