@@ -117,7 +117,7 @@ public abstract class DrawerActivity extends BaseActivity {
      */
     protected void ajustaParticaoAtual(){
         if(noParticaoAtual != null){
-            // The empty check here is repeated at 162. That is why the else branch only ever sees
+            // The empty check here is repeated below. That is why the else branch only ever sees
             // "-1" or another non-numbered value.
             if(!noParticaoAtual.equals("-1") && !noParticaoAtual.equals("")) {
 
@@ -792,7 +792,7 @@ public abstract class DrawerActivity extends BaseActivity {
                 try {
                     // The Handler is created on the thread that calls this method, so the release
                     // runs there too. It is posted before the preference is set to false. Because
-                    // the delay is 20 s, the write at 740 always happens before the release.
+                    // the delay is 20 s, the write below always happens before the release.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -827,7 +827,7 @@ public abstract class DrawerActivity extends BaseActivity {
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("armadoDesarmadoLiberado", true);
         editor.commit();
-        // This broadcast uses the same action as the one sent at 818, so listeners refresh the
+        // This broadcast uses the same action as the server release, so listeners refresh the
         // same way whether the lock was released by the timer or by the server.
         Intent i = new Intent("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);  //envia por broadcast local
@@ -888,7 +888,7 @@ public abstract class DrawerActivity extends BaseActivity {
                                         editor.putInt("ArmadoDesarmado", ArmadoDesarmado);
 
                                         // "1" releases the lock and any other value sets it, so
-                                        // a lock set at 740 stays until the server or the timer
+                                        // a command's lock stays until the server or the timer
                                         // releases it.
                                         editor.putBoolean("armadoDesarmadoLiberado", liberaArmeDesarme.equals("1"));
 
