@@ -142,7 +142,7 @@ public class ComercialActivity extends DrawerActivity  {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         boolean cancel = false;
         View focusView = null;
-        EditText solicitacaoView = (EditText) findViewById(R.id.solicitacao);
+        EditText solicitacaoView = findViewById(R.id.solicitacao);
         // Only an empty field is rejected. Whitespace-only text passes and is sent.
         if (TextUtils.isEmpty(solicitacaoView.getText().toString())) {
             solicitacaoView.setError("Este campo é obrigatório");

@@ -67,7 +67,7 @@ public class FotoFragment extends Fragment {
             ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.fragment_foto, container, false);
 
-        ImageView mImageView = (ImageView) rootView.findViewById(R.id.imgDisplay);
+        ImageView mImageView = rootView.findViewById(R.id.imgDisplay);
 
         // Caches both the original and the resized image on disk, and gives up after 15 s with the
         // error drawable.

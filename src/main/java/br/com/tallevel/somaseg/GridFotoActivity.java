@@ -29,7 +29,7 @@ public class GridFotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid_foto);
 
-        gridFotos = (GridView) findViewById(R.id.grid_foto);
+        gridFotos = findViewById(R.id.grid_foto);
 
         urlFotosInspecao = getIntent().getStringExtra("urlFotosInspecao");
         countFotosInspecao = getIntent().getIntExtra("countFotosInspecao", 0);

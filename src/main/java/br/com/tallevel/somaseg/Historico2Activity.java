@@ -226,9 +226,9 @@ public class Historico2Activity extends AppCompatActivity {
 
     private void CriaListaAlarme() {
 
-        listAlarmes = (ListView) findViewById(R.id.list_view_list_historico2);
-        text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_historico2);
-        progressBar = (ProgressBar) findViewById(R.id.progress_list_historico2);
+        listAlarmes = findViewById(R.id.list_view_list_historico2);
+        text_sem_registros = findViewById(R.id.text_sem_registros_list_historico2);
+        progressBar = findViewById(R.id.progress_list_historico2);
 
 
         itensLista = new ArrayList<Evento>();
@@ -244,11 +244,11 @@ public class Historico2Activity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 View itemView = inflater.inflate(R.layout.card_view_row_evento, parent, false);
 
-                TextView dataHora = (TextView) itemView.findViewById(R.id.dataHora_card_view_row_evento);
-                TextView evento = (TextView) itemView.findViewById(R.id.evento_card_view_row_evento);
-                TextView usuario = (TextView) itemView.findViewById(R.id.usuario_card_view_row_evento);
-                TextView zona = (TextView) itemView.findViewById(R.id.zona_card_view_row_evento);
-                TextView particao = (TextView) itemView.findViewById(R.id.particao_card_view_row_evento);
+                TextView dataHora = itemView.findViewById(R.id.dataHora_card_view_row_evento);
+                TextView evento = itemView.findViewById(R.id.evento_card_view_row_evento);
+                TextView usuario = itemView.findViewById(R.id.usuario_card_view_row_evento);
+                TextView zona = itemView.findViewById(R.id.zona_card_view_row_evento);
+                TextView particao = itemView.findViewById(R.id.particao_card_view_row_evento);
 
                 final Evento item = itensLista.get(position);
 

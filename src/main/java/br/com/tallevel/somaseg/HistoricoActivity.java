@@ -210,7 +210,7 @@ public class HistoricoActivity extends DrawerActivity {
         }
 
 
-        listAlarmes = (ListView) findViewById(R.id.list_alarmes);
+        listAlarmes = findViewById(R.id.list_alarmes);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because the view is only attached to the list below.
@@ -227,14 +227,14 @@ public class HistoricoActivity extends DrawerActivity {
                 LayoutInflater inflater=LayoutInflater.from(getContext());
                 View v=inflater.inflate(R.layout.list_historico, parent, false);
 
-                TextView dia = (TextView) v.findViewById(R.id.historico_dia);
-                TextView evento = (TextView) v.findViewById(R.id.historico_evento);
-                TextView particao = (TextView) v.findViewById(R.id.historico_particao);
-                TextView usuario_zona = (TextView) v.findViewById(R.id.historico_usuario_zona);
-                TextView usuario_zona_2 = (TextView) v.findViewById(R.id.historico_usuario_zona2);
-                TextView marcadorMes = (TextView) v.findViewById(R.id.textView);
-                TextView c_usuario_zona = (TextView) v.findViewById(R.id.c_h_usuariozona);
-                LinearLayout menu_historico = (LinearLayout) v.findViewById(R.id.menu_historico);
+                TextView dia = v.findViewById(R.id.historico_dia);
+                TextView evento = v.findViewById(R.id.historico_evento);
+                TextView particao = v.findViewById(R.id.historico_particao);
+                TextView usuario_zona = v.findViewById(R.id.historico_usuario_zona);
+                TextView usuario_zona_2 = v.findViewById(R.id.historico_usuario_zona2);
+                TextView marcadorMes = v.findViewById(R.id.textView);
+                TextView c_usuario_zona = v.findViewById(R.id.c_h_usuariozona);
+                LinearLayout menu_historico = v.findViewById(R.id.menu_historico);
 
 
                 HashMap<String, String> item = itensLista.get(position);

@@ -52,9 +52,9 @@ public class ProvidenciaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_providencia);
-        mProgress = (ProgressBar) findViewById(R.id.progress_list_providencia);
-        mTextSemResultado = (TextView) findViewById(R.id.text_sem_registros_list_providencia);
-        listView = (ListView)findViewById(R.id.list_view_list_providencia);
+        mProgress = findViewById(R.id.progress_list_providencia);
+        mTextSemResultado = findViewById(R.id.text_sem_registros_list_providencia);
+        listView = findViewById(R.id.list_view_list_providencia);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -104,7 +104,7 @@ public class ProvidenciaActivity extends AppCompatActivity {
                 // Inflates a new row on every call and ignores convertView, so nothing is carried
                 // over from recycled rows.
                 View vi = LayoutInflater.from(getContext()).inflate(R.layout.card_view_row_providencia,parent,false);
-                TextView text_providencia_card_view_row_providencia = (TextView) vi.findViewById(R.id.providencia_card_view_row_providencia);
+                TextView text_providencia_card_view_row_providencia = vi.findViewById(R.id.providencia_card_view_row_providencia);
                 text_providencia_card_view_row_providencia.setText(itensLista.get(position).get("descricaoProvidencia"));
                 return vi;
             }
@@ -133,11 +133,11 @@ public class ProvidenciaActivity extends AppCompatActivity {
 
     private void InsereDadosEvento()
     {
-        TextView text_evento_list_providencia = (TextView) findViewById(R.id.evento_list_providencia);
-        TextView text_dataHora_list_providencia = (TextView) findViewById(R.id.dataHora_list_providencia);
-        TextView text_usuario_list_providencia = (TextView) findViewById(R.id.usuario_list_providencia);
-        TextView text_zona_list_providencia = (TextView) findViewById(R.id.zona_list_providencia);
-        TextView text_particao_list_providencia = (TextView) findViewById(R.id.particao_list_providencia);
+        TextView text_evento_list_providencia = findViewById(R.id.evento_list_providencia);
+        TextView text_dataHora_list_providencia = findViewById(R.id.dataHora_list_providencia);
+        TextView text_usuario_list_providencia = findViewById(R.id.usuario_list_providencia);
+        TextView text_zona_list_providencia = findViewById(R.id.zona_list_providencia);
+        TextView text_particao_list_providencia = findViewById(R.id.particao_list_providencia);
 
         text_evento_list_providencia.setText(descricaoEvento);
         text_dataHora_list_providencia.setText(dataHora);

@@ -38,7 +38,7 @@ public class SomaOsActivity extends DrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        dateView = (TextView) findViewById(R.id.data);
+        dateView = findViewById(R.id.data);
         calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
@@ -47,10 +47,10 @@ public class SomaOsActivity extends DrawerActivity {
         // zero-based for DatePickerDialog.
         showDate(year, month+1, day);
 
-        mButtonEnviar = (View)findViewById(R.id.enviarButton);
-        mButtonCancelar = (View)findViewById(R.id.cancelarButton);
+        mButtonEnviar = findViewById(R.id.enviarButton);
+        mButtonCancelar = findViewById(R.id.cancelarButton);
 
-        osProgress = (View)findViewById(R.id.os_progress);
+        osProgress = findViewById(R.id.os_progress);
 
         idEmpresa = getIntent().getStringExtra("idEmpresa");
         idConta = getIntent().getStringExtra("idConta");
@@ -211,8 +211,8 @@ public class SomaOsActivity extends DrawerActivity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-        TextView data = (TextView) findViewById(R.id.data);
-        EditText descricao = (EditText) findViewById(R.id.descricao);
+        TextView data = findViewById(R.id.data);
+        EditText descricao = findViewById(R.id.descricao);
         boolean cancel = false;
         View focusView = null;
 

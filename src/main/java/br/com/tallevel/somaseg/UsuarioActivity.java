@@ -41,9 +41,9 @@ public class UsuarioActivity extends DrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_list_item);
-		text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_item);
-		listView = (ListView) findViewById(R.id.list_view_list_item);
+		progressBar = findViewById(R.id.progress_list_item);
+		text_sem_registros = findViewById(R.id.text_sem_registros_list_item);
+		listView = findViewById(R.id.list_view_list_item);
 
 		Intent intent = getIntent();
 		idEmpresa = intent.getStringExtra("idEmpresa");
@@ -86,11 +86,11 @@ public class UsuarioActivity extends DrawerActivity {
 						R.layout.card_view_row_usuario, parent, false);
 
 				Usuario usuario = itensLista.get(position);
-				TextView text1 = (TextView) rowView
+				TextView text1 = rowView
 						.findViewById(R.id.nomeUsuario_card_view_row_usuario);
-				TextView text2 = (TextView) rowView
+				TextView text2 = rowView
 						.findViewById(R.id.particao_card_view_row_usuario);
-				LinearLayout linhaparticao = (LinearLayout) rowView
+				LinearLayout linhaparticao = rowView
 						.findViewById(R.id.linhaParticao_card_view_row_usuario);
 
 				text1.setText("Usuário " + usuario.numero + " - " + usuario.nome);

@@ -90,7 +90,7 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
 		View focusView = null;
 		boolean cancel = false;
 
-		EditText senhaInput = (EditText) findViewById(R.id.senha_atual);
+		EditText senhaInput = findViewById(R.id.senha_atual);
 
 		String senha = senhaInput.getText().toString();
 

@@ -59,9 +59,9 @@ public class ZonaActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_list_item);
-        text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_item);
-        listView = (ListView) findViewById(R.id.list_view_list_item);
+        progressBar = findViewById(R.id.progress_list_item);
+        text_sem_registros = findViewById(R.id.text_sem_registros_list_item);
+        listView = findViewById(R.id.list_view_list_item);
 
         idEmpresa = getIntent().getStringExtra("idEmpresa");
         idConta = getIntent().getStringExtra("idConta");
@@ -106,21 +106,21 @@ public class ZonaActivity extends DrawerActivity {
                 View row = getLayoutInflater().inflate(R.layout.card_view_row_zona, parent, false);
                 Zona zona = itensLista.get(position);
 
-                TextView nomeZona = (TextView) row.findViewById(R.id.nomeZona_card_view_row_zona);
+                TextView nomeZona = row.findViewById(R.id.nomeZona_card_view_row_zona);
 
-                TextView particao = (TextView) row.findViewById(R.id.particao_card_view_row_zona);
+                TextView particao = row.findViewById(R.id.particao_card_view_row_zona);
 
-                TextView violada = (TextView) row.findViewById(R.id.violada_card_view_row_zona);
+                TextView violada = row.findViewById(R.id.violada_card_view_row_zona);
 
-                TextView anulada = (TextView) row.findViewById(R.id.anulada_card_view_row_zona);
+                TextView anulada = row.findViewById(R.id.anulada_card_view_row_zona);
 
-                Button btnAnulaZone = (Button) row.findViewById(R.id.btnAnular_card_view_row_zona);
+                Button btnAnulaZone = row.findViewById(R.id.btnAnular_card_view_row_zona);
 
-                CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox_card_view_row_zona);
+                CheckBox checkBox = row.findViewById(R.id.checkBox_card_view_row_zona);
 
                 btnAnulaZone.setVisibility(View.GONE);
 
-                LinearLayout linearLayoutLinhaParticao = (LinearLayout) row.findViewById(R.id.linhaParticao_card_view_row_zona);
+                LinearLayout linearLayoutLinhaParticao = row.findViewById(R.id.linhaParticao_card_view_row_zona);
 
                 nomeZona.setText("Zona " + String.valueOf(zona.numero) + " - " + zona.nome);
 
@@ -440,7 +440,7 @@ public class ZonaActivity extends DrawerActivity {
                 View focusView = null;
                 // Looks the field up from the clicked button's root view, which is the dialog's
                 // window.
-                EditText mSenha = (EditText) view.getRootView().findViewById(R.id.senha_modal);
+                EditText mSenha = view.getRootView().findViewById(R.id.senha_modal);
 
                 // Verificando campo da senha
                 if (TextUtils.isEmpty(mSenha.getText().toString())) {
@@ -471,7 +471,7 @@ public class ZonaActivity extends DrawerActivity {
             }
         });
 
-        TextView textTitulo = (TextView) modalView.findViewById(R.id.titulo_modal_senha);
+        TextView textTitulo = modalView.findViewById(R.id.titulo_modal_senha);
         textTitulo.setVisibility(View.VISIBLE);
         // The title is fixed to "ARMAR" whatever command is sent.
         textTitulo.setText("ARMAR");
