@@ -38,10 +38,10 @@ public class BoletoActivity extends DrawerActivity {
 
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_BOLETO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
-            IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
+            IntentFilter filter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_BOLETO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
+            filter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
         }
         CriaServiceHttp();
     }
@@ -116,10 +116,10 @@ public class BoletoActivity extends DrawerActivity {
             final String action = intent.getAction();
 
             if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_BOLETO".equals(action)) {
-                final String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                final String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject objectJSON = new JSONObject(HttpResult);
+                        JSONObject objectJSON = new JSONObject(httpResult);
                         String message = objectJSON.getString("message");
                         if (message.equals("OK")) {
                             TableLayout table = (TableLayout) mBoletoTable;

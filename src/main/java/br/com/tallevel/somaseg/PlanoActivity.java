@@ -45,10 +45,10 @@ public class PlanoActivity extends DrawerActivity {
         // arrive while the activity is paused are still handled.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_PLANO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
-            IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
+            IntentFilter filter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_PLANO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
+            filter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
         }
         // The receiver is registered before the request goes out, so the reply cannot be missed.
         CriaServiceHttp();
@@ -133,12 +133,12 @@ public class PlanoActivity extends DrawerActivity {
             final String action = intent.getAction();
 
             if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_PLANO".equals(action)) {
-                final String HttpResult = intent.getStringExtra("HttpResult");
+                final String httpResult = intent.getStringExtra("HttpResult");
                 // A null HttpResult is not equal to "". It reaches the JSON parser, fails there
                 // and is reported through the exception branch.
-                if (!"".equals(HttpResult)) {
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject objectJSON = new JSONObject(HttpResult);
+                        JSONObject objectJSON = new JSONObject(httpResult);
                         String message = objectJSON.getString("message");
                         if (message.equals("OK")) {
                             // Rows are appended to the existing table and nothing clears it first.
