@@ -141,7 +141,6 @@ public class ProvidenciaActivity extends AppCompatActivity {
 
         text_evento_list_providencia.setText(descricaoEvento);
         text_dataHora_list_providencia.setText(dataHora);
-        text_dataHora_list_providencia.setText(dataHora);
         text_usuario_list_providencia.setText(nomeUsuario);
         text_zona_list_providencia.setText(nomeZona);
         text_particao_list_providencia.setText(nomeParticao);
@@ -175,13 +174,8 @@ public class ProvidenciaActivity extends AppCompatActivity {
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
-    protected void ShowToastMessage(String anything) {
-        Context context = getApplicationContext();
-        CharSequence text = anything;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+    protected void ShowToastMessage(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -222,10 +216,10 @@ public class ProvidenciaActivity extends AppCompatActivity {
             // duplicate the rows.
             if("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_PROVIDENCIAS".equals(intent.getAction())){
                 showProgress(false);
-                String s = intent.getStringExtra("HttpResult");
-                if(s != null && !s.isEmpty()) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if(httpResult != null && !httpResult.isEmpty()) {
                     try {
-                        JSONObject json = new JSONObject(s);
+                        JSONObject json = new JSONObject(httpResult);
                         String message = json.getString("message");
                         if (message.equals("OK")) {
                             int countProvidencias = json.getInt("countProvidencias");
