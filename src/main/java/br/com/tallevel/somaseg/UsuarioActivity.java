@@ -86,15 +86,15 @@ public class UsuarioActivity extends DrawerActivity {
 						R.layout.card_view_row_usuario, parent, false);
 
 				Usuario usuario = itensLista.get(position);
-				TextView text1 = rowView
+				TextView nomeUsuario = rowView
 						.findViewById(R.id.nomeUsuario_card_view_row_usuario);
-				TextView text2 = rowView
+				TextView particao = rowView
 						.findViewById(R.id.particao_card_view_row_usuario);
 				LinearLayout linhaparticao = rowView
 						.findViewById(R.id.linhaParticao_card_view_row_usuario);
 
-				text1.setText("Usuário " + usuario.numero + " - " + usuario.nome);
-				text2.setText(usuario.nomeParticao);
+				nomeUsuario.setText("Usuário " + usuario.numero + " - " + usuario.nome);
+				particao.setText(usuario.nomeParticao);
 
 				// A partition number of -1 means the user has no partition, and the partition line
 				// is hidden.
@@ -182,15 +182,15 @@ public class UsuarioActivity extends DrawerActivity {
 								// count larger than the array throws inside the loop, and the rows
 								// parsed before that stay in the list.
 								for (int indice = 0; indice < countUsuarios; indice++) {
-									JSONObject usuarios = usuariosObj
+									JSONObject usuarioObj = usuariosObj
 											.getJSONObject(indice);
 
 									Usuario u = new Usuario();
-									u.numero = usuarios.getInt("numero");
-									u.nome = usuarios.getString("nome");
-									u.numeroParticao = usuarios
+									u.numero = usuarioObj.getInt("numero");
+									u.nome = usuarioObj.getString("nome");
+									u.numeroParticao = usuarioObj
 											.getInt("numeroParticao");
-									u.nomeParticao = usuarios
+									u.nomeParticao = usuarioObj
 											.getString("nomeParticao");
 
 									itensLista.add(u);
