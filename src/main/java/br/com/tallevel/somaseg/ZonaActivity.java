@@ -79,9 +79,9 @@ public class ZonaActivity extends DrawerActivity {
 
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilterAutomacao);
 
-            IntentFilter intentFilterCompatilhamento = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
+            IntentFilter intentFilterArmadoDesarmado = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilterCompatilhamento);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilterArmadoDesarmado);
         }
 
         // Runs before the list request, and runs again each time a READ_ARMADO_DESARMADO broadcast
