@@ -233,14 +233,14 @@ public class SomaOsActivity extends DrawerActivity {
             if (isOnline()){
                 showProgress(true);
                 // dd/MM/yyyy -> yyyy-MM-dd
-                String responseString = data.getText().toString();
-                responseString = responseString.replace("/", "-");
-                String [] dataArray = responseString.split("-");
+                String strData = data.getText().toString();
+                strData = strData.replace("/", "-");
+                String [] dataArray = strData.split("-");
                 // Turns the "dd/MM/yyyy" text written by showDate into "yyyy-MM-dd", e.g.
                 // "05/03/2024" becomes "2024-03-05". It depends on the field always holding
                 // exactly three parts.
-                responseString = dataArray[2]+"-"+dataArray[1]+"-"+dataArray[0];
-                CriaServiceHttp(responseString, descricao.getText().toString());
+                strData = dataArray[2]+"-"+dataArray[1]+"-"+dataArray[0];
+                CriaServiceHttp(strData, descricao.getText().toString());
             } else {
                 ShowToastMessage("Sem internet disponível no momento");
             }
