@@ -292,7 +292,7 @@ public class EmergenciaActivity extends DrawerActivity implements
         // Only request code 101, the one used in AskPermissionUser, is handled; other codes are
         // ignored.
         switch (requestCode){
-            case 101:
+            case Constants.GPS_PERMISSION:
                 // An empty grantResults, as happens when the request is interrupted, counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -350,7 +350,7 @@ public class EmergenciaActivity extends DrawerActivity implements
     private void AskPermissionUser(){
         // Only FINE is requested, and onRequestPermissionsResult reads just grantResults[0], which
         // is this permission.
-        ActivityCompat.requestPermissions(EmergenciaActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+        ActivityCompat.requestPermissions(EmergenciaActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, Constants.GPS_PERMISSION);
     }
 
     //Chamado quando o GoogleApiClient é conectado
