@@ -71,10 +71,10 @@ public class PanicoService extends Service {
         // called again. It keeps the receiver from being registered twice.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpAlarmReceiver();
-            IntentFilter IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
-            IntentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_GPS_HTTP");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, IntentFilter);
+            IntentFilter intentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilter);
+            intentFilter = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_GPS_HTTP");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilter);
         }
         // The polling thread is started only after the receiver is registered, so the first GPS
         // answer cannot arrive before there is a handler for it.
@@ -142,8 +142,7 @@ public class PanicoService extends Service {
         // The ids keep their previous values when a key is missing. They stay null if the keys
         // were never saved.
         try {
-            final Context context = this.context;
-            SharedPreferences dataFile = this.context.getSharedPreferences("DataFile", context.MODE_PRIVATE);
+            SharedPreferences dataFile = this.context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             if (dataFile.contains("idEmpresa")) {
                 idEmpresa = dataFile.getString("idEmpresa", "");
             }
@@ -162,7 +161,7 @@ public class PanicoService extends Service {
     public void apagarInfoPanico() {
         try {
             final Context context = getApplicationContext();
-            SharedPreferences dataFile = context.getSharedPreferences("DataFile", context.MODE_PRIVATE);
+            SharedPreferences dataFile = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor dataEditor = dataFile.edit();
             // The id is written as an empty string rather than removed, so
             // contains("idMessagePanico") is still true afterwards and getInfoPanico reads "".
@@ -218,22 +217,22 @@ public class PanicoService extends Service {
                             // is sent as 0,0.
                             double latitude = intent.getDoubleExtra("latitude", 0);
                             double longitude = intent.getDoubleExtra("longitude", 0);
-                            Intent http3 = new Intent(getApplicationContext(), HttpServiceAsync.class);
-                            http3.setAction("br.com.tallevel.brazilsecurity.portal.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
-                            http3.putExtra("Url", "https://mobile.portal.example/mobile/atualizaLocalizacaoPanico");
-                            http3.putExtra("Host", "10.0.0.151");
-                            http3.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                            http3.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
-                            http3.putExtra("idEmpresa", idEmpresa);
-                            http3.putExtra("idMessagePanico", idMessagePanico);
-                            http3.putExtra("latitude", latitude);
-                            http3.putExtra("longitude", longitude);
-                            http3.putExtra("apenasVerificaStatusProvidencia", apenasVerificaStatusProvidencia);
-                            http3.putExtra("background", "RUN_BACKGROUND");
+                            Intent httpIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
+                            httpIntent.setAction("br.com.tallevel.brazilsecurity.portal.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
+                            httpIntent.putExtra("Url", "https://mobile.portal.example/mobile/atualizaLocalizacaoPanico");
+                            httpIntent.putExtra("Host", "10.0.0.151");
+                            httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
+                            httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                            httpIntent.putExtra("idEmpresa", idEmpresa);
+                            httpIntent.putExtra("idMessagePanico", idMessagePanico);
+                            httpIntent.putExtra("latitude", latitude);
+                            httpIntent.putExtra("longitude", longitude);
+                            httpIntent.putExtra("apenasVerificaStatusProvidencia", apenasVerificaStatusProvidencia);
+                            httpIntent.putExtra("background", "RUN_BACKGROUND");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                getApplicationContext().startForegroundService(http3);
+                                getApplicationContext().startForegroundService(httpIntent);
                             } else {
-                                getApplicationContext().startService(http3);
+                                getApplicationContext().startService(httpIntent);
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), context.getResources().getString(R.string.app_name) + " - Sem internet no momento", Toast.LENGTH_SHORT).show();
