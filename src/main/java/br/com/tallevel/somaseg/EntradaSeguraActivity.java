@@ -70,7 +70,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
         //Verifica se o sistema está armado ou desarmado
         VerificaArmadoDesarmado();
 
-        buttonCountdown = (Button) findViewById(R.id.button_countdown);
+        buttonCountdown = findViewById(R.id.button_countdown);
         entradaSeguraProgress = findViewById(R.id.entrada_segura_progress);
 
         //Recupera os parâmetros enviados para a activity
@@ -83,8 +83,8 @@ public class EntradaSeguraActivity extends DrawerActivity {
             // One receiver handles four actions, all removed by the single unregister in
             // onDestroy.
             mHttpReceiver = new HttpReceiver();
-            IntentFilter filterHttpRegisterRed = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ENTRADA_SEGURA");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterHttpRegisterRed);
+            IntentFilter filterHttpEntradaSegura = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ENTRADA_SEGURA");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterHttpEntradaSegura);
 
             IntentFilter arm = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.ACTION_READ_ARMADO_DESARMADO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, arm);
@@ -235,28 +235,28 @@ public class EntradaSeguraActivity extends DrawerActivity {
     //Exibe um modal para a senha
     protected void ModalSenha(int acao) {
         acaoModal = acao;
-        View view1 = getLayoutInflater().inflate(R.layout.modal_senha, null);
-        final View buttonEnviarModal = view1.findViewById(R.id.enviar_button_modal);
+        View modalView = getLayoutInflater().inflate(R.layout.modal_senha, null);
+        final View buttonEnviarModal = modalView.findViewById(R.id.enviar_button_modal);
         buttonEnviarModal.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 boolean cancel = false;
                 View focusView = null;
 
                 //Verifica se o usuário inseriu a senha
-                EditText emailEditText = (EditText) view1.getRootView().findViewById(R.id.senha_modal);
-                String senhaInserida = emailEditText.getText().toString();
+                EditText senhaEditText = view.getRootView().findViewById(R.id.senha_modal);
+                String senhaInserida = senhaEditText.getText().toString();
                 // An empty input is rejected first, then one with fewer than four characters;
                 // longer inputs are accepted.
                 if (TextUtils.isEmpty(senhaInserida)) {
-                    emailEditText.setError("Este campo é obrigatório");
+                    senhaEditText.setError("Este campo é obrigatório");
                     cancel = true;
-                    focusView = emailEditText;
+                    focusView = senhaEditText;
                 }
                 else if (senhaInserida.length() < 4) {
-                    emailEditText.setError(("A senha deve conter 4 dígitos"));
+                    senhaEditText.setError(("A senha deve conter 4 dígitos"));
                     cancel = true;
-                    focusView = emailEditText;
+                    focusView = senhaEditText;
                 }
 
                 if (cancel == true) {
@@ -267,16 +267,16 @@ public class EntradaSeguraActivity extends DrawerActivity {
                     // The dialog closes before the GPS request, so the next step happens through
                     // broadcasts, not in this dialog.
                     modalSenha.dismiss();
-                    password = emailEditText.getText().toString();
+                    password = senhaEditText.getText().toString();
                     AcaoModal(acaoModal);
                 }
             }
         });
 
-        final View buttonCancelarModal = view1.findViewById(R.id.cancelar_button_modal);
+        final View buttonCancelarModal = modalView.findViewById(R.id.cancelar_button_modal);
         buttonCancelarModal.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 modalSenha.dismiss();
                 // Cancelling resumes the countdown from the last tempoRestante reported by the
                 // service.
@@ -286,7 +286,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Finalizar entrada segura");
-        builder.setView(view1);
+        builder.setView(modalView);
         // Only its buttons close it: the countdown is stopped while it is open, and Cancel restarts it.
         builder.setCancelable(false);
 
