@@ -23,7 +23,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -99,8 +98,8 @@ public class EmergenciaActivity extends DrawerActivity implements
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, arm);
 
             // The answer to the emergency sent from this screen; it brings the form back.
-            IntentFilter filterHttpRegister = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterHttpRegister);
+            IntentFilter filterHttpEmergencia = new IntentFilter("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_EMERGENCIA");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterHttpEmergencia);
         }
 
         //----------------------------------------------------------------------------------------------
@@ -367,7 +366,6 @@ public class EmergenciaActivity extends DrawerActivity implements
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
-                final Status status = locationSettingsResult.getStatus();
                 final LocationSettingsStates statusLS = locationSettingsResult.getLocationSettingsStates();
                 // All four flags must be true to start updates; otherwise a toast is shown and
                 // updates stay off until the client reconnects.
