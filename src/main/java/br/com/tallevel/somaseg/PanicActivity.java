@@ -41,7 +41,7 @@ public class PanicActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPanicText = (TextView) findViewById(R.id.panic_text);
+        mPanicText = findViewById(R.id.panic_text);
 
         idEmpresaPanico = getIntent().getStringExtra("idEmpresa");
         idContaPanico = getIntent().getStringExtra("idConta");
