@@ -95,11 +95,11 @@ public class EntradaSeguraService extends Service {
                 tempoRestante = millisUntilFinished;
 
                 // Example: 125000 ms gives "02:05"; minutes wrap at 60.
-                String minutes = String.format(Locale.US, "%02d:%02d"
+                String tempo = String.format(Locale.US, "%02d:%02d"
                         , TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % TimeUnit.HOURS.toMinutes(1)
                         , TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % TimeUnit.MINUTES.toSeconds(1));
 
-                callReceiver(minutes);
+                callReceiver(tempo);
             }
 
             public void onFinish() {
@@ -222,12 +222,11 @@ public class EntradaSeguraService extends Service {
 
             if ("br.com.tallevel.brazilsecurity.portal.action.RECEIVE_HTTP_ENTRADA_NAOSEGURA".equals(action)) {
 
-                String readStream = intent.getStringExtra("HttpResult");
+                String httpResult = intent.getStringExtra("HttpResult");
                 // Compares references, not content.
-                if (readStream != "") {
+                if (httpResult != "") {
                     try {
-                        JSONObject overallObject = null;
-                        overallObject = new JSONObject(readStream);
+                        JSONObject overallObject = new JSONObject(httpResult);
                         String message = overallObject.getString("message");
                         // "OK" and "COACAO_PASSWORD" both end the flow; any other message is
                         // treated as an error and the countdown restarts.
