@@ -16,7 +16,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationListener;
@@ -100,12 +99,12 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
             mGoogleApiClient.connect();
         } else {
             if (!locationUpdatesOn) {
-                getLastLocation();
+                StartLocationUpdates();
             }
         }
     }
 
-    public void getLastLocation() {
+    public void StartLocationUpdates() {
         // Either fine or coarse permission is enough; only when both are missing does it skip
         // updates and send at once.
         if (
@@ -146,7 +145,7 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
                         && state.isLocationUsable()
                 ) {
 
-                    getLastLocation();
+                    StartLocationUpdates();
 
                 } else {
                     // If GPS or location is unusable, the send goes ahead with whatever
