@@ -40,7 +40,7 @@ public class HttpServiceAsync extends IntentService {
 
         if (intent != null) {
             final String action = intent.getAction();
-            String strBkgroudprocess = intent.getStringExtra ("background");
+            String background = intent.getStringExtra ("background");
 
             // Every text value goes into the form body URL-encoded, so an &, = or + typed by the
             // user reaches the server as typed. Url and background are not form values.
@@ -56,8 +56,8 @@ public class HttpServiceAsync extends IntentService {
             // Promotes to a foreground service only on API 26+ and only when the caller passes
             // "background" = "RUN_BACKGROUND". Otherwise the request runs as a plain started
             // service.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && strBkgroudprocess != null) {
-                if (strBkgroudprocess.equals("RUN_BACKGROUND")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && background != null) {
+                if (background.equals("RUN_BACKGROUND")) {
                     String CHANNEL_ID = "br.com.tallevel.somaseg.BACKGROUND";
                     // Creating a channel that already exists is accepted by NotificationManager,
                     // so this can run on every request.
