@@ -249,7 +249,7 @@ public class HttpServiceAsync extends IntentService {
             // not.
             InputStream is = null;
             try {
-                System.out.println("PRE EXECUTE - " + (String) parameters.get("link"));
+                System.out.println("PRE EXECUTE - " + parameters.get("link"));
 
                 // If the action matched no branch, "link" is absent and the URL constructor
                 // throws. The catch block then handles it like any other failure.
