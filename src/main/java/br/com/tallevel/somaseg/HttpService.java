@@ -567,9 +567,9 @@ public class HttpService extends IntentService {
 
             String result = readIt(is);
 
-            Intent ma = new Intent(Action);
-            ma.putExtra("HttpResult", result);
-            LocalBroadcastManager.getInstance(HttpService.this).sendBroadcast(ma);
+            Intent broadcast = new Intent(Action);
+            broadcast.putExtra("HttpResult", result);
+            LocalBroadcastManager.getInstance(HttpService.this).sendBroadcast(broadcast);
         }
         catch (Exception e) {
             error = e;
@@ -590,9 +590,9 @@ public class HttpService extends IntentService {
             System.out.println(error.getMessage());
             error.printStackTrace();
 
-            Intent ma = new Intent(Action);
-            ma.putExtra("HttpResult", "");
-            LocalBroadcastManager.getInstance(HttpService.this).sendBroadcast(ma);
+            Intent broadcast = new Intent(Action);
+            broadcast.putExtra("HttpResult", "");
+            LocalBroadcastManager.getInstance(HttpService.this).sendBroadcast(broadcast);
         }
     }
 
