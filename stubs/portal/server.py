@@ -193,7 +193,7 @@ def alarme_em_tratamento(p):
     return fone, c, a
 
 
-# ---------------------------------------------------------------- (1) login and start
+# ---------------------------------------------------------------- login and start
 
 @rota('getToken')
 def get_token(p):
@@ -341,7 +341,7 @@ def entrada_assistida(p):
     return {'message': 'OK'}
 
 
-# ---------------------------------------------------------------- (2) alarm handling
+# ---------------------------------------------------------------- alarm handling
 
 @rota('aceitarAlarme')
 def aceitar_alarme(p):
@@ -456,7 +456,7 @@ def providencias(p):
     return {'message': 'OK', 'countProvidencias': len(lista), 'providencias': [{'descricaoProvidencia': t} for t in lista]}
 
 
-# ---------------------------------------------------------------- (3) emergencies, panic, safe entry
+# ---------------------------------------------------------------- emergencies, panic, safe entry
 
 @rota('emergencia')
 def emergencia(p):
@@ -513,7 +513,7 @@ def entrada_segura(p):
     return {'message': res}
 
 
-# ---------------------------------------------------------------- (4) account screens
+# ---------------------------------------------------------------- account screens
 
 def evento_saida(e):
     """Both history screens' fields: Historico2 (idMsg ... alarmeMensagem) and Historico (mesAno ... usuarioZona)."""
