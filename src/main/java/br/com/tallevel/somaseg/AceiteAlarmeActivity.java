@@ -178,7 +178,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         } else {
             // An alarm that is not accepted, with the "alarme" flag missing or 0, means there is
             // nothing pending, so the user is sent back to the main screen.
-            SharedPreferences datalog = getApplicationContext().getSharedPreferences("DataFile", 0);
+            SharedPreferences datalog = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             int alarm = 0;
             if (datalog.contains("alarme")) {
                 alarm = datalog.getInt("alarme", 0);
@@ -264,7 +264,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
     public void getDadosPushPanico() {
         try {
-            SharedPreferences datalog = getApplicationContext().getSharedPreferences("DataFile", 0);
+            SharedPreferences datalog = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
 
             if (datalog.contains("push_mensagem")) {
                 String tituloMensagem = datalog.getString("push_mensagem", "Contato em pânico fora da base");
@@ -438,7 +438,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
                         if(message.equals("OK")) {
                             // commit writes synchronously, so the accepted flag is stored before
                             // the next screen starts and reads it.
-                            SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("DataFile", 0).edit();
+                            SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
                             edit.putInt("alarmeAceito", 1);
                             edit.commit();
 

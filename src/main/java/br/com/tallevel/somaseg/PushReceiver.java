@@ -50,9 +50,8 @@ public class PushReceiver extends BroadcastReceiver
 
         //*******************Recupera as informações que vieram no Intent**********************
         try {
-            // Mode 0 is Context.MODE_PRIVATE. "DataFile" is the same store the activities read the
-            // push data back from.
-            SharedPreferences settings = context.getSharedPreferences("DataFile", 0);
+            // "DataFile" is the same store the activities read the push data back from.
+            SharedPreferences settings = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = settings.edit();
 
             // Salva o tipodeNotificacao
@@ -275,7 +274,7 @@ public class PushReceiver extends BroadcastReceiver
             // Only a stored "Logado" equal to 1 opens a content screen. A missing key, any other
             // value or any exception sends the user to TokenActivity.
             try {
-                SharedPreferences settings = context.getSharedPreferences("DataFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
                 if (settings.contains("Logado")) {
                     if (settings.getInt("Logado", 0) == 1) {
                         // Direciona para o activity correto baseada no tipo da notificação
@@ -339,7 +338,7 @@ public class PushReceiver extends BroadcastReceiver
     private void ApagarInfoAlarme(Context context)
     {
         try {
-            SharedPreferences settings = context.getSharedPreferences("DataFile", 0);
+            SharedPreferences settings = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = settings.edit();
 
             mEditor.putInt("alarme", 0);
@@ -371,7 +370,7 @@ public class PushReceiver extends BroadcastReceiver
     private void ApagarInfoInspecao(Context context)
     {
         try {
-            SharedPreferences settings = context.getSharedPreferences("DataFile", 0);
+            SharedPreferences settings = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = settings.edit();
 
             mEditor.putInt("inspetor", 0);
