@@ -202,8 +202,8 @@ public class PushReceiver extends BroadcastReceiver
 
             //Notificação para o usuário
             NotificationCompat.Builder mBuilder = null;
-            // Chooses the alarm channel in getmBuilder and, further down, the insistent flag on
-            // the notification.
+            // Chooses the alarm channel in getNotificationBuilder and, further down, the insistent
+            // flag on the notification.
             boolean alarme;
             //Notificação do tipo INSPEÇÃO
             if("INSPETOR".equals(intent.getStringExtra("tipoNotificacao")))
@@ -212,19 +212,19 @@ public class PushReceiver extends BroadcastReceiver
                 if("AMBIENTEOK".equals(intent.getStringExtra("tipoResposta")))
                 {
                     alarme = true;
-                    mBuilder = getmBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
+                    mBuilder = getNotificationBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
 
                 }
                 //Ambiente violado, um operador entrará em contato
                 else if("AMBIENTEVIOLADO".equals(intent.getStringExtra("tipoResposta")))
                 {
                     alarme = true;
-                    mBuilder = getmBuilder(context, "INSPEÇÃO", "Informamos que, a vistoria do local foi realizada e, em breve, você será contactado por um operador", alarme);
+                    mBuilder = getNotificationBuilder(context, "INSPEÇÃO", "Informamos que, a vistoria do local foi realizada e, em breve, você será contactado por um operador", alarme);
                 }
                 else
                 {
                     alarme = false;
-                    mBuilder = getmBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
+                    mBuilder = getNotificationBuilder(context, "INSPEÇÃO", "Inspetor informou situação da inspeção", alarme);
                 }
             }
             //Notificação do tipo MENSAGEM
@@ -252,19 +252,19 @@ public class PushReceiver extends BroadcastReceiver
                     titulo = "MENSAGEM";
                     alarme = false;
                 }
-                mBuilder = getmBuilder(context, titulo, intent.getStringExtra("mensagem"), alarme);
+                mBuilder = getNotificationBuilder(context, titulo, intent.getStringExtra("mensagem"), alarme);
             }
             //Notificação do tipo PANICOFORABASE
             else if("PANICOFORABASE".equals(intent.getStringExtra("tipoAlarme")) && intent.getStringExtra("nomeConta") != null &&
                     !intent.getStringExtra("nomeConta").equals("null") && !intent.getStringExtra("nomeConta").isEmpty()) {
-                mBuilder = getmBuilder(context, "ALARME - " + intent.getStringExtra("nomeConta"), intent.getStringExtra("mensagem"), true);
+                mBuilder = getNotificationBuilder(context, "ALARME - " + intent.getStringExtra("nomeConta"), intent.getStringExtra("mensagem"), true);
                 alarme = true;
             }
             //Notificação do tipo OUTRO
             else
             {
 
-                mBuilder = getmBuilder(context, "ALARME", intent.getStringExtra("mensagem"), true);
+                mBuilder = getNotificationBuilder(context, "ALARME", intent.getStringExtra("mensagem"), true);
                 alarme = true;
             }
 
@@ -391,11 +391,11 @@ public class PushReceiver extends BroadcastReceiver
      * Builds a notification for the given title and text. alarme selects the alarm channel (API
      * 26+) or the alarm sound (older versions).
      */
-    private NotificationCompat.Builder getmBuilder(Context context, String titulo, String mensagem, boolean alarme) {
+    private NotificationCompat.Builder getNotificationBuilder(Context context, String titulo, String mensagem, boolean alarme) {
         NotificationCompat.Builder mBuilder = null;
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         //Configura - Só funciona o código abaixo se o SO for da versão API >= APIO8 do android
-        if (android.os.Build.VERSION.SDK_INT > 25){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             //Configura Canais de mensagem
             NotificationChannel android_channel_mensagem = new NotificationChannel(ANDROID_CHANNEL_ID_MENSAGEM, ANDROID_CHANNEL_NAME_MENSAGEM, NotificationManager.IMPORTANCE_DEFAULT);
