@@ -107,9 +107,9 @@ public abstract class BaseAlarmeActivity extends AppCompatActivity {
     protected void TrataNotificacao(String notificacao){
 
         if(notificacao.equals("4+2_NARM")) {
-            Intent mostrarMain = new Intent(getApplicationContext(), TratamentoActivity.class);
-            mostrarMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(mostrarMain);
+            Intent mostrarTratamento = new Intent(getApplicationContext(), TratamentoActivity.class);
+            mostrarTratamento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mostrarTratamento);
         }else if(notificacao.equals("AMBIENTEOK")){
             Intent mostrarInspecao = new Intent(getApplicationContext(), InspecaoActivity.class);
             mostrarInspecao.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -123,9 +123,9 @@ public abstract class BaseAlarmeActivity extends AppCompatActivity {
         }else if(notificacao.equals("MENSAGEM")){
             ShowToastMessage("SMS CHEGOU");
         }else{
-            Intent mostrarMain = new Intent(getApplicationContext(), DisparoActivity.class);
-            mostrarMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(mostrarMain);
+            Intent mostrarDisparo = new Intent(getApplicationContext(), DisparoActivity.class);
+            mostrarDisparo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mostrarDisparo);
         }
     }
 
