@@ -163,16 +163,16 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         // type stays here.
         if(alarmeAceito == 1) {
             if(tipoAlarme.equals("NARM")) {
-                Intent iteste = new Intent(getApplicationContext(), TratamentoActivity.class);
+                Intent mostrarTratamento = new Intent(getApplicationContext(), TratamentoActivity.class);
                 // These flags clear the whole task, so back navigation cannot return to this
                 // alert.
-                iteste.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                startActivity(iteste);
+                mostrarTratamento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                startActivity(mostrarTratamento);
                 finish();
             } else if(tipoAlarme.equals("VIOLACAO") || tipoAlarme.equals("DESARMADOFORAHORA") || tipoAlarme.equals("ARMADOFORAHORA")) {
-                Intent iteste = new Intent(getApplicationContext(), DisparoActivity.class);
-                iteste.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                startActivity(iteste);
+                Intent mostrarDisparo = new Intent(getApplicationContext(), DisparoActivity.class);
+                mostrarDisparo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                startActivity(mostrarDisparo);
                 finish();
             }
         } else {
@@ -185,9 +185,9 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
             }
 
             if(alarm == 0) {
-                Intent logout = new Intent(getApplicationContext(), MainActivity.class);
-                logout.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                startActivity(logout);
+                Intent mostrarMain = new Intent(getApplicationContext(), MainActivity.class);
+                mostrarMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                startActivity(mostrarMain);
                 finish();
             }
         }
@@ -445,14 +445,14 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
                             // After an accept, only NARM and the three arm or violation types move
                             // to another screen. Other types stay here with the dialog closed.
                             if(tipoAlarme.equals("NARM")) {
-                                Intent iteste = new Intent(getApplicationContext(), TratamentoActivity.class);
-                                iteste.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                                context.startActivity(iteste);
+                                Intent mostrarTratamento = new Intent(getApplicationContext(), TratamentoActivity.class);
+                                mostrarTratamento.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                                context.startActivity(mostrarTratamento);
                                 finish();
                             } else if (tipoAlarme.equals("VIOLACAO") || tipoAlarme.equals("DESARMADOFORAHORA") || tipoAlarme.equals("ARMADOFORAHORA")) {
-                                Intent iteste = new Intent(getApplicationContext(), DisparoActivity.class);
-                                iteste.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                                context.startActivity(iteste);
+                                Intent mostrarDisparo = new Intent(getApplicationContext(), DisparoActivity.class);
+                                mostrarDisparo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                                context.startActivity(mostrarDisparo);
                                 finish();
                             }
                         } else if(message.equals("IGNORAR")) {
