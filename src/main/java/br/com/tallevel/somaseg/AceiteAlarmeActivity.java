@@ -50,8 +50,8 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
         buttonAceitar = findViewById(R.id.button_aceitar);
         buttonIgnorar = findViewById(R.id.button_ignorar);
-        nomeAlarme = (TextView) findViewById(R.id.nome_alarme);
-        detalhesAlarme = (TextView) findViewById(R.id.detalhes_alarme);
+        nomeAlarme = findViewById(R.id.nome_alarme);
+        detalhesAlarme = findViewById(R.id.detalhes_alarme);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Enviando informação");

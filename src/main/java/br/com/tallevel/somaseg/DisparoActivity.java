@@ -33,11 +33,11 @@ public class DisparoActivity extends BaseAlarmeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listZonas = (TextView) findViewById(R.id.list_zonas);
+        listZonas = findViewById(R.id.list_zonas);
         fila1 = findViewById(R.id.fila1);
         fila2 = findViewById(R.id.fila2);
         disparoProgress = findViewById(R.id.disparo_progress);
-        descricaoDisparo = (TextView) findViewById(R.id.button_descricao_disparo);
+        descricaoDisparo = findViewById(R.id.button_descricao_disparo);
         // One receiver instance is registered under both actions, so onReceive must branch on the
         // action name, and a single unregister in onDestroy removes both registrations.
         if (mHttpReceiver == null) {
