@@ -464,8 +464,7 @@ public abstract class BaseAlarmeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 View focusView = null;
                 boolean cancel = false;
-                View viewSenha = v.getRootView().findViewById(R.id.senha_modal);
-                EditText textSenha = (EditText) viewSenha;
+                EditText textSenha = v.getRootView().findViewById(R.id.senha_modal);
 
                 if (TextUtils.isEmpty(textSenha.getText().toString())) {
                     textSenha.setError("Este campo é obrigatório");

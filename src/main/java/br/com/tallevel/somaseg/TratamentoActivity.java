@@ -448,15 +448,12 @@ public class TratamentoActivity extends BaseAlarmeActivity {
 
                 CheckBox checkbox;
 
-                View checkBoxView = view.getRootView().findViewById(R.id.checkbox_modal_senha);
-                View senhaModalView = view.getRootView().findViewById(R.id.senha_modal);
-
-                EditText senhaModal = (EditText)senhaModalView;
+                EditText senhaModal = view.getRootView().findViewById(R.id.senha_modal);
 
                 // The checkbox is always in the inflated layout but is shown only for the
                 // "intelbras" module; when hidden it keeps its unchecked state, so todasParticoes
                 // comes out false.
-                checkbox = (CheckBox)checkBoxView;
+                checkbox = view.getRootView().findViewById(R.id.checkbox_modal_senha);
 
                 boolean cancel = false;
                 View focusView = null;
