@@ -49,8 +49,6 @@ public class TratamentoActivity extends BaseAlarmeActivity {
         nomeEventoView = findViewById(R.id.nome_evento);
         infoContaView = findViewById(R.id.info_conta);
 
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("DataFile", MODE_PRIVATE);
-
         // Only the exact value "1" enables arming; any other value leaves the button disabled and
         // half transparent.
         if(podeArmar.equals("1")) {
@@ -60,7 +58,7 @@ public class TratamentoActivity extends BaseAlarmeActivity {
         } else {
             buttonArmar.setClickable(false);
             buttonArmar.setEnabled(false);
-            buttonArmar.setAlpha((float)0.5);
+            buttonArmar.setAlpha(0.5f);
         }
 
         String infoConta = "Conta: " + nomeConta + "\n";
@@ -97,12 +95,12 @@ public class TratamentoActivity extends BaseAlarmeActivity {
         // When no alarm is pending this screen is useless, so the app returns to MainActivity in a
         // fresh task and this activity finishes.
         if(!VerificaAlarme()){
-            Intent MainActivity = new Intent(getApplicationContext(), br.com.tallevel.somaseg.MainActivity.class);
+            Intent mostrarMain = new Intent(getApplicationContext(), MainActivity.class);
             //FLAG_ACTIVITY_CLEAR_TOP -> fecha todas as outras activitys filhas abertas
             //FLAG_ACTIVITY_NEW_TASK -> indica que esta activity é a primeira do stack e não deve mostrar o botão de voltar
             //FLAG_ACTIVITY_CLEAR_TASK -> limpa a task atual antes de iniciar a activity
-            MainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(MainActivity);
+            mostrarMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mostrarMain);
             finish();
         } else {
             // Inspector handling takes priority; a pending message is shown only when there is no
@@ -507,7 +505,7 @@ public class TratamentoActivity extends BaseAlarmeActivity {
     }
     
     public void CallAutomacaoActivity(View view) {
-        Intent callAutomacaoActivity = new Intent(this, br.com.tallevel.somaseg.AutomacaoActivity.class);
+        Intent callAutomacaoActivity = new Intent(this, AutomacaoActivity.class);
         callAutomacaoActivity.putExtra("idEmpresa", idEmpresaPush);
         callAutomacaoActivity.putExtra("idConta", idContaPush);
         
