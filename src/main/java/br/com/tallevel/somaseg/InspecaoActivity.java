@@ -189,9 +189,9 @@ public class InspecaoActivity extends BaseAlarmeActivity {
                 if (!"".equals(httpResult)) {
                     try {
                         JSONObject myJson = new JSONObject(httpResult);
-                        String mensagem = myJson.getString("message");
+                        String message = myJson.getString("message");
 
-                        if (mensagem.equals("OK")) {
+                        if (message.equals("OK")) {
                             String acao = myJson.getString("acao");
 
                             if (acao.equals("LIBERAR")){
