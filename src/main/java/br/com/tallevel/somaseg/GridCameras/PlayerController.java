@@ -216,8 +216,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
             url = new URL(urlLocal);
 
-            username = ((CameraDguard) cameraAtual).getUsrName();
-            password = ((CameraDguard) cameraAtual).getPassword();
+            username = c.getUsrName();
+            password = c.getPassword();
 
         } else if (cameraAtual.getClass().equals(CameraHikvision.class)) {
             CameraHikvision c = (CameraHikvision) cameraAtual;
@@ -231,8 +231,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
             urlLocal += c.getChannel().concat("01").concat("/").concat("picture");
 
             url = new URL(urlLocal);
-            username = ((CameraHikvision) cameraAtual).getUsrName();
-            password = ((CameraHikvision) cameraAtual).getPassword();
+            username = c.getUsrName();
+            password = c.getPassword();
         } else if (cameraAtual.getClass().equals(CameraIntelbras.class)) {
             CameraIntelbras c = (CameraIntelbras) cameraAtual;
 
@@ -242,8 +242,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
             urlLocal += "/cgi-bin/snapshot.cgi?channel=00".concat(c.getChannel()).concat("&subtype=1");
 
             url = new URL(urlLocal);
-            username = ((CameraIntelbras) cameraAtual).getUsrName();
-            password = ((CameraIntelbras) cameraAtual).getPassword();
+            username = c.getUsrName();
+            password = c.getPassword();
         }
     }
 
