@@ -547,12 +547,12 @@ public class CameraLayoutActivity extends AppCompatActivity {
 
 
     private void findViews() {
-        m_surfaceView = (SurfaceView) findViewById(R.id.Sur_Player1);
-        m_b1 = (Button) findViewById(R.id.b1);
-        m_b4 = (Button) findViewById(R.id.b4);
-        m_b9 = (Button) findViewById(R.id.b9);
-        m_b16 = (Button) findViewById(R.id.b16);
-        btn_panel_l1 = (LinearLayout) findViewById(R.id.btn_panel_l1);
+        m_surfaceView = findViewById(R.id.Sur_Player1);
+        m_b1 = findViewById(R.id.b1);
+        m_b4 = findViewById(R.id.b4);
+        m_b9 = findViewById(R.id.b9);
+        m_b16 = findViewById(R.id.b16);
+        btn_panel_l1 = findViewById(R.id.btn_panel_l1);
     }
 
     // Para todos os players de câmera
