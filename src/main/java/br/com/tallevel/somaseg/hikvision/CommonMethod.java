@@ -14,10 +14,10 @@ public class CommonMethod {
 
 		for (int i = 0; i < length; i++) {
 			if (i < cs.length) {
-				b[i] = (byte) CommonMethod.char2ASCII(cs[i]);
+				b[i] = CommonMethod.char2ASCII(cs[i]);
 			}
 			else {
-				b[i] = (byte) CommonMethod.char2ASCII((char) 0);
+				b[i] = CommonMethod.char2ASCII((char) 0);
 			}
 		}
 

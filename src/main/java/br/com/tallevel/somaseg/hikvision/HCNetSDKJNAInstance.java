@@ -18,7 +18,7 @@ public enum HCNetSDKJNAInstance {
         // load the library; the last assignment wins.
         if (netSdk == null) {
             synchronized (HCNetSDKByJNA.class) {
-                netSdk = (HCNetSDKByJNA) Native.loadLibrary("hcnetsdk", HCNetSDKByJNA.class);
+                netSdk = Native.loadLibrary("hcnetsdk", HCNetSDKByJNA.class);
             }
         }
         return netSdk;

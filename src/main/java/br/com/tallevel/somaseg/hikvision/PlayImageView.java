@@ -43,8 +43,8 @@ public class PlayImageView extends AppCompatImageView {
 
 	public void setParam(int iWidth, int iHeight, int num) {
 		m_totColumns = (int) Math.sqrt(num);
-		m_iWidth = (int) (iWidth / m_totColumns);
-		m_iHeight = (int) (iHeight / m_totColumns);
+		m_iWidth = iWidth / m_totColumns;
+		m_iHeight = iHeight / m_totColumns;
 	}
 
 	public PlayImageView(CameraLayoutActivity cameraLayoutActivity, int i) {

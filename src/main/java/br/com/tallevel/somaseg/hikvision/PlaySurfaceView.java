@@ -59,8 +59,8 @@ public class PlaySurfaceView extends SurfaceView implements MediaPlayer.EventLis
 
 	public void setParam(int iWidth, int iHeight, int num) {
 		m_totColumns = (int) Math.sqrt(num);
-		m_iWidth = (int) (iWidth / m_totColumns);
-		m_iHeight = (int) (iHeight / m_totColumns);
+		m_iWidth = iWidth / m_totColumns;
+		m_iHeight = iHeight / m_totColumns;
 		if (mMediaPlayer != null) {
 			mMediaPlayer.getVLCVout().setWindowSize(m_iWidth, m_iHeight);
 		}
