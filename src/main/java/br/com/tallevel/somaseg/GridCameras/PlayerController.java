@@ -277,7 +277,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                 int responseCode = conn.getResponseCode();
                 Bitmap bmp = null;
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (tentarDigestAuthentication) {
                         tentarDigestAuthentication = false;
                     }
@@ -287,7 +287,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                         bmp = BitmapFactory.decodeStream(in);
                     }
                     in.close();
-                } else if (responseCode == 401) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if (!tentarDigestAuthentication) {
                         tentarDigestAuthentication = true;
                         auth = getDigestAuth(conn);
