@@ -452,9 +452,9 @@ public class CameraLayoutActivity extends AppCompatActivity {
         if (full) {
             // API 12 to 18 get the raw value 8 on the decor view; the immersive flags exist only
             // from API 19.
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // lower api
                 getWindow().getDecorView().setSystemUiVisibility(8);
-            else if (Build.VERSION.SDK_INT >= 19) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();
                 int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -466,9 +466,9 @@ public class CameraLayoutActivity extends AppCompatActivity {
             // The layout buttons are hidden in landscape and shown again in portrait.
             btn_panel_l1.setVisibility(View.GONE);
         } else {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) // lower api
-                getWindow().getDecorView().setSystemUiVisibility(0);
-            else if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // lower api
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // for new api versions.
                 View decorView = getWindow().getDecorView();
                 // Portrait still lays out behind the status bar but keeps it visible.
