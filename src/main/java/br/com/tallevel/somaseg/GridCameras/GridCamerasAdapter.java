@@ -42,9 +42,9 @@ public class GridCamerasAdapter extends BaseAdapter {
     private HashMap<Integer,String> mKeys;
     private GridCamerasAdapter mAdapter;
 
-    public GridCamerasAdapter(Context Context, ArrayList<Camera> ListCameras, int width, String ASPECT, BitmapDiskCache bitmapDiskCache) {
-        this.mContext = Context;
-        this.mListCameras = ListCameras;
+    public GridCamerasAdapter(Context context, ArrayList<Camera> listCameras, int width, String ASPECT, BitmapDiskCache bitmapDiskCache) {
+        this.mContext = context;
+        this.mListCameras = listCameras;
         this.width = width;
         this.ASPECT = ASPECT;
         this.bitmapDiskCache = bitmapDiskCache;
