@@ -213,20 +213,20 @@ public class GridCamerasAdapter extends BaseAdapter {
                 }
             }
 
-        double d;
+        double ratio;
         // Half the grid width, as cards sit two per row; width 1080 gives 540.
         int w = (int) Math.floor(this.width / 2);
 
         if (this.ASPECT.equals("16x9")) {
-            d = 16.0 / 9.0;
+            ratio = 16.0 / 9.0;
         } else {
-            d = 4.0 / 3.0;
+            ratio = 4.0 / 3.0;
         }
         // Height from the aspect ratio: 540 / (16/9) gives 303, and 540 / (4/3) gives 405. Any
         // value other than "16x9" uses 4:3.
-        int p = (int) Math.floor(w / d);
+        int h = (int) Math.floor(w / ratio);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, p);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, h);
         holder.frameLayout.setLayoutParams(layoutParams);
 
         holder.nomeCamera.setText(camera.getNome());
