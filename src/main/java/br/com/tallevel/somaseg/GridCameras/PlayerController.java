@@ -327,8 +327,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
             if (bmp != null) {
                 mProgressBar.setVisibility(View.GONE);
-                BitmapDrawable ob = new BitmapDrawable(getResources(), bmp);
-                mSurfaceView.setBackground(ob);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bmp);
+                mSurfaceView.setBackground(drawable);
 
                 if (num_erro < 10) {
                     num_erro = 0;
@@ -347,7 +347,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
             HttpURLConnection conn;
 
-            String acceptLanguage = "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8";
+            String accept = "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8";
             String acceptEncoding = "gzip, deflate";
             String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36";
             String connection = "keep-alive";
@@ -362,7 +362,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                 conn.setRequestMethod("GET");
 
                 conn.setRequestProperty("Authorization", "Basic ".concat(authString));
-                conn.setRequestProperty("Accept", acceptLanguage);
+                conn.setRequestProperty("Accept", accept);
                 conn.setRequestProperty("Accept-Encoding", acceptEncoding);
                 conn.setRequestProperty("User-Agent", userAgent);
                 conn.setRequestProperty("Connection", connection);
@@ -379,7 +379,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                 conn.setRequestMethod("GET");
 
                 conn.setRequestProperty("Authorization", authString);
-                conn.setRequestProperty("Accept", acceptLanguage);
+                conn.setRequestProperty("Accept", accept);
                 conn.setRequestProperty("Accept-Encoding", acceptEncoding);
                 conn.setRequestProperty("User-Agent", userAgent);
                 conn.setRequestProperty("Connection", connection);
