@@ -253,10 +253,10 @@ public class GridCamerasAdapter extends BaseAdapter {
      * The cache is closed on a pool thread so close() never runs on the calling thread.
      */
     public void onDestroy() {
-        new closeBitmapDiskCache().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CloseBitmapDiskCache().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class closeBitmapDiskCache extends AsyncTask<Boolean, Boolean, Boolean> {
+    private class CloseBitmapDiskCache extends AsyncTask<Boolean, Boolean, Boolean> {
 
         @Override
         protected Boolean doInBackground(Boolean... booleans) {

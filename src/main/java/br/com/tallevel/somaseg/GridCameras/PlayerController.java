@@ -564,7 +564,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
         mMediaPlayer = null;
     }
 
-    private class pararVlc extends AsyncTask<Boolean, Boolean, Boolean> {
+    private class PararVlc extends AsyncTask<Boolean, Boolean, Boolean> {
         private Runnable run;
 
         @Override
