@@ -31,7 +31,7 @@ public class LoadThumbFromRTSP extends TextureView implements TextureView.Surfac
     private TextureView mTextureView;
     private String mUrl;
     private boolean salvouBitmap = false;
-    private LoadThumbFromRTSPCallback mcallback;
+    private LoadThumbFromRTSPCallback mCallback;
     private int mPosition;
 
     public LoadThumbFromRTSP(Context context, TextureView textureView, Camera camera, int position, LoadThumbFromRTSPCallback callback) {
@@ -42,7 +42,7 @@ public class LoadThumbFromRTSP extends TextureView implements TextureView.Surfac
         // The camera must be a CameraRtsp, or this cast throws.
         mUrl = ((CameraRtsp)camera).getUrl();
         mPosition = position;
-        mcallback = callback;
+        mCallback = callback;
 
         mMediaPlayer = new org.videolan.libvlc.MediaPlayer(VLCInstance.get(context));
         mTextureView.setSurfaceTextureListener(this);
@@ -207,7 +207,7 @@ public class LoadThumbFromRTSP extends TextureView implements TextureView.Surfac
             bitmap = getImage();
         }
 
-        mcallback.cacheBitmap(bitmap, mPosition);
+        mCallback.cacheBitmap(bitmap, mPosition);
         destroy();
     }
 
