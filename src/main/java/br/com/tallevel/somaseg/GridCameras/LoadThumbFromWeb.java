@@ -309,7 +309,7 @@ public class LoadThumbFromWeb {
             String uri = conn.getURL().toString();
 
             int cgiIndex = uri.indexOf("/cgi-bin/");
-            String resultado = cgiIndex >= 0 ? uri.substring(cgiIndex) : conn.getURL().getFile();
+            String digestUri = cgiIndex >= 0 ? uri.substring(cgiIndex) : conn.getURL().getFile();
 
             String nc = "00000001";
             String cnonce = createCnonce();
@@ -317,7 +317,7 @@ public class LoadThumbFromWeb {
 
             String user_ha1_password = username.concat(":").concat(realm).concat(":").concat(password);
 
-            String password_ha2 = conn.getRequestMethod().concat(":").concat(resultado);
+            String method_uri = conn.getRequestMethod().concat(":").concat(digestUri);
 
             String nc_cnonce_qop = nc.concat(":").concat(cnonce).concat(":").concat(qop);
 
@@ -326,7 +326,7 @@ public class LoadThumbFromWeb {
             String ha1 = bytesToHexString(digest.digest());
 
             digest.reset();
-            digest.update(password_ha2.getBytes());
+            digest.update(method_uri.getBytes());
             String ha2 = bytesToHexString(digest.digest());
 
             String response_data = ha1.concat(":").concat(nonce).concat(":").concat(nc_cnonce_qop).concat(":").concat(ha2);
@@ -341,7 +341,7 @@ public class LoadThumbFromWeb {
             sb.append("username").append("=\"").append(username).append("\",");
             sb.append("realm").append("=\"").append(realm).append("\",");
             sb.append("nonce").append("=\"").append(nonce).append("\",");
-            sb.append("uri").append("=\"").append(resultado).append("\",");
+            sb.append("uri").append("=\"").append(digestUri).append("\",");
             sb.append("response").append("=\"").append(response).append("\",");
             sb.append("qop").append("=\"").append(qop).append("\",");
             sb.append("nc").append("=\"").append(nc).append("\",");
