@@ -86,8 +86,7 @@ public class PlayImageView extends AppCompatImageView {
 							stop = true;
 						}
 						if (finalizeiRequisicao && !stop) {
-							LoadBitmaps lb = new LoadBitmaps();
-							lb.execute();
+							new LoadBitmaps().execute();
 						}
 						try {
 							sleep(1000);
